@@ -338,12 +338,7 @@ public class OrgDefForm extends ActionForm{
 		return isFirstLogin;
 	}
 
-	/**
-	 * By JavaBeans naming this setter writes a property called setIsFirstLogin. getIsFirstLogin
-	 * reads a separate property, isFirstLogin, so a request parameter named isFirstLogin does not
-	 * reach this method.
-	 */
-	public void setSetIsFirstLogin(String isFirstLogin) {
+	public void setIsFirstLogin(String isFirstLogin) {
 		this.isFirstLogin = isFirstLogin;
 	}	
 

@@ -1,0 +1,114 @@
+package com.adventnet.servicedesk.asset.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ErrorLogUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.v3api.utils.AdminAuditHistoryUtil;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.transaction.UserTransaction;
+
+/**
+ * Workstation access, copies and log rows of the asset screens.
+ */
+public class AssetUtil {
+    private static Logger logger = Logger.getLogger(AssetUtil.class.getName());
+    private static AssetUtil assetUtil = new AssetUtil();
+
+    public static AssetUtil getInstance() {
+        return assetUtil;
+    }
+
+    public static void addSuccessMessage(HttpServletRequest request, String message) {
+        ServiceDeskUtil.addSuccessMessage(request, message);
+    }
+
+    public static void handleException(int errorCode, HttpServletRequest request, Hashtable ht) {
+        ServiceDeskUtil.getInstance().handleException(errorCode, request, ht);
+    }
+
+    /** True when the workstation's site is one the user may see. */
+    public boolean isUserAllowed(Long userId, Long resourceId) throws DataAccessException {
+        Row resource = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0)).getFirstRow("Resources");
+        return resource != null && ServiceDeskUtil.getInstance().isSiteAllowed(userId, (Long) resource.get("SITEID"));
+    }
+
+    /** A system log row of the module for the current user. */
+    public Row getErrorRow(String message, String module, String details) throws DataAccessException {
+        return ErrorLogUtil.getInstance().getErrorRow(module, "Workstation", message, details, 2, 0, ServiceDeskUtil.getInstance().getUserId());
+    }
+
+    /**
+     * Adds count copies of the workstation, with its SystemInfo and CI, named "name-1" to
+     * "name-count", in one transaction, and audits each copy for the user.
+     */
+    public void handleCopyWorkstation(Long wsId, int count, Long userId) throws Exception {
+        Criteria resourceCr = new Criteria(Column.getColumn("Resources", "RESOURCEID"), wsId, 0);
+        Row resource = DataAccessUtil.getInstance().get("Resources", resourceCr).getFirstRow("Resources");
+        if (resource == null) {
+            throw new DataAccessException("No workstation with id " + wsId);
+        }
+        Row systemInfo = DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), wsId, 0)).getFirstRow("SystemInfo");
+        Row ci = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), resource.get("CIID"), 0)).getFirstRow("CI");
+        UserTransaction transaction = ResourcesUtil.getInstance().getUserTransaction();
+        transaction.begin();
+        try {
+            for (int i = 1; i <= count; i++) {
+                String name = resource.get("RESOURCENAME") + "-" + i;
+                DataObject copy = ResourcesUtil.getInstance().constructDataObject();
+                if (ci != null) {
+                    Row ciCopy = copyRow(ci, "CIID");
+                    ciCopy.set("CINAME", name);
+                    copy.addRow(ciCopy);
+                }
+                Row resourceCopy = copyRow(resource, "RESOURCEID", "CIID");
+                resourceCopy.set("RESOURCENAME", name);
+                copy.addRow(resourceCopy);
+                ResourcesUtil.getInstance().add(copy);
+                if (systemInfo != null) {
+                    Row systemInfoCopy = copyRow(systemInfo, "WORKSTATIONID");
+                    systemInfoCopy.set("WORKSTATIONID", resourceCopy.get("RESOURCEID"));
+                    DataObject systemInfoDO = ResourcesUtil.getInstance().constructDataObject();
+                    systemInfoDO.addRow(systemInfoCopy);
+                    ResourcesUtil.getInstance().add(systemInfoDO);
+                }
+                Map<String, Object> params = new HashMap<String, Object>();
+                params.put("module", "workstation");
+                params.put("operation", "copy");
+                params.put("entityId", resourceCopy.get("RESOURCEID"));
+                params.put("userId", userId);
+                AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(copy, null, params);
+            }
+            transaction.commit();
+        } catch (Exception e) {
+            ServiceDeskUtil.rollback("While copying workstation " + wsId);
+            throw e;
+        }
+        logger.log(Level.INFO, "Workstation {0} copied {1} times", new Object[]{wsId, count});
+    }
+
+    /** A new row of the same table with the values of the given row, less the named columns. */
+    private Row copyRow(Row row, String... skipped) {
+        Row copy = new Row(row.getTableName());
+        for (Map.Entry<String, Object> value : row.getValues().entrySet()) {
+            if (!Arrays.asList(skipped).contains(value.getKey())) {
+                copy.set(value.getKey(), value.getValue());
+            }
+        }
+        return copy;
+    }
+}

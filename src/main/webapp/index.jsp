@@ -1,0 +1,8 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<html><head><title>Help desk</title></head>
+<body>
+<h2>Help desk</h2>
+<form action="WS.do"><input type="hidden" name="action" value="scan">
+    Workstation id <input type="text" name="wsId"> <input type="submit" value="Scan Now"></form>
+<form action="WSCopy.do">Workstation id <input type="text" name="wsId"> <input type="submit" value="Copy workstation"></form>
+</body></html>

@@ -1,0 +1,72 @@
+package com.adventnet.servicedesk;
+
+import com.adventnet.iam.security.SecurityFilter;
+import com.adventnet.persistence.DataAccess;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.apache.struts.action.ActionServlet;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.TestInstance;
+import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
+
+/**
+ * Runs requests as the container does: the security filter, then Struts' ActionServlet configured
+ * from src/main/webapp, on an in-memory database of the test class.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+public abstract class ActionTestSupport {
+    protected ActionServlet servlet;
+
+    @BeforeAll
+    void startServlet() throws Exception {
+        System.setProperty("db.url", "jdbc:h2:mem:" + getClass().getSimpleName() + ";DB_CLOSE_DELAY=-1");
+        DataAccess.get("HelpDesk", null);
+        MockServletConfig config = new MockServletConfig(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()), "action");
+        config.addInitParameter("config", "/WEB-INF/struts-config.xml");
+        servlet = new ActionServlet();
+        servlet.init(config);
+    }
+
+    /** A request to path by the user, who holds the roles; params are name, value pairs. */
+    protected MockHttpServletRequest request(String method, String path, String user, String[] roles, String... params) {
+        MockHttpServletRequest request = new MockHttpServletRequest(servlet.getServletContext(), method, path);
+        request.setServletPath(path);
+        request.setRemoteUser(user);
+        for (String role : roles) {
+            request.addUserRole(role);
+        }
+        for (int i = 0; i < params.length; i += 2) {
+            request.addParameter(params[i], params[i + 1]);
+        }
+        return request;
+    }
+
+    protected MockHttpServletResponse run(MockHttpServletRequest request) throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        new SecurityFilter().doFilter(request, response, (req, res) -> servlet.service(req, res));
+        return response;
+    }
+
+    /** Runs SQL statements on the test database. */
+    protected void sql(String statements) throws Exception {
+        try (Connection connection = DriverManager.getConnection(System.getProperty("db.url") + ";NON_KEYWORDS=VALUE", "sa", "")) {
+            connection.createStatement().execute(statements);
+        }
+    }
+
+    /** The first column of the first row of the query, or null. */
+    protected Object value(String query) throws Exception {
+        try (Connection connection = DriverManager.getConnection(System.getProperty("db.url") + ";NON_KEYWORDS=VALUE", "sa", "");
+             Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(query)) {
+            return rs.next() ? rs.getObject(1) : null;
+        }
+    }
+}
