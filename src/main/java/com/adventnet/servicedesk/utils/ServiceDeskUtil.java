@@ -11,10 +11,13 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -29,6 +32,15 @@ public class ServiceDeskUtil {
     private static Logger logger = Logger.getLogger(ServiceDeskUtil.class.getName());
     private static ServiceDeskUtil serviceDeskUtil = new ServiceDeskUtil();
     private static SDAuthorizationUtil authorizationUtil = new SDAuthorizationUtil();
+    private static Properties serverSettings = new Properties();
+
+    static {
+        try (InputStream in = ServiceDeskUtil.class.getResourceAsStream("/server.properties")) {
+            serverSettings.load(in);
+        } catch (IOException e) {
+            logger.log(Level.SEVERE, "Exception while reading server.properties", e);
+        }
+    }
 
     /** Error names and their codes: the database's SQLStates, and the service desk's own codes. */
     private static final Object[][] ERROR_CODES = {{"ER_DUP_ENTRY", 23505}, {"ER_NO_REFERENCED_ROW", 23506}, {"ER_BAD_NULL_ERROR", 23502},
@@ -83,6 +95,15 @@ public class ServiceDeskUtil {
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while rolling back the transaction.", e);
         }
+    }
+
+    /** A setting of server.properties; a system property of the same name overrides it. */
+    public static String getServerSetting(String name) {
+        return System.getProperty(name, serverSettings.getProperty(name));
+    }
+
+    public boolean isModuleEnabled(String moduleName) {
+        return Boolean.parseBoolean(getServerSetting("module." + moduleName));
     }
 
     public boolean isUserContainsRole(String role) {
