@@ -1,6 +1,9 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.mdh.MDHThreadLocal;
 
 /**
  * Rows of the system log (ErrorLog).
@@ -12,8 +15,8 @@ public class ErrorLogUtil {
         return errorLogUtil;
     }
 
-    /** A new ErrorLog row, logged now. */
-    public Row getErrorRow(String module, String subModule, String message, String details, int logLevel, int operationType, Long userId) {
+    /** A new ErrorLog row of the current helpdesk, logged now. */
+    public Row getErrorRow(String module, String subModule, String message, String details, int logLevel, int operationType, Long userId) throws DataAccessException {
         Row row = new Row("ErrorLog");
         row.set("MODULE", module);
         row.set("SUBMODULE", subModule);
@@ -22,7 +25,17 @@ public class ErrorLogUtil {
         row.set("LOGLEVEL", logLevel);
         row.set("OPERATIONTYPE", operationType);
         row.set("USERID", userId);
+        row.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
         row.set("LOGTIME", System.currentTimeMillis());
         return row;
+    }
+
+    /** Writes a system log entry and returns its id. */
+    public Long populateSystemLogRetID(String module, String subModule, String message, String details, int logLevel, int operationType, Long userId) throws DataAccessException {
+        DataObject errorLog = ResourcesUtil.getInstance().constructDataObject();
+        Row row = getErrorRow(module, subModule, message, details, logLevel, operationType, userId);
+        errorLog.addRow(row);
+        ResourcesUtil.getInstance().add(errorLog);
+        return (Long) row.get("ERRORLOGID");
     }
 }

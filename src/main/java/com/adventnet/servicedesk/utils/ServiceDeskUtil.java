@@ -13,6 +13,9 @@ import com.adventnet.persistence.Row;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -33,6 +36,8 @@ public class ServiceDeskUtil {
     private static ServiceDeskUtil serviceDeskUtil = new ServiceDeskUtil();
     private static SDAuthorizationUtil authorizationUtil = new SDAuthorizationUtil();
     private static Properties serverSettings = new Properties();
+    /** The tab each user last opened, by user id. */
+    public static Map userTabMap = Collections.synchronizedMap(new HashMap());
 
     static {
         try (InputStream in = ServiceDeskUtil.class.getResourceAsStream("/server.properties")) {
@@ -178,5 +183,52 @@ public class ServiceDeskUtil {
         String errorName = getAdventNetErrorString(errorCode);
         Object message = errorName != null && ht.containsKey(errorName) ? ht.get(errorName) : ht.get("Default_Message");
         addFailureMessage(request, (String) message, false);
+    }
+
+    public boolean isRemoteServer() {
+        return Boolean.parseBoolean(getServerSetting("remote.server"));
+    }
+
+    public boolean isAssetBuild() {
+        return Boolean.parseBoolean(getServerSetting("asset.build"));
+    }
+
+    public Object getUserTabMapValue() throws DataAccessException {
+        return userTabMap.get(getUserId());
+    }
+
+    /** Site id to name of every site. */
+    public Map getAllSites() throws DataAccessException {
+        return getSiteNames(DataAccessUtil.getInstance().get("SiteDefinition", null));
+    }
+
+    /** The sites the current user works in: their own under restricted access, else every site. */
+    public Map getSites(Long accountId, String purpose) throws DataAccessException {
+        return isRestrictedAccess() ? getUserSites(getUserId()) : getAllSites();
+    }
+
+    public String getSiteName(Long siteId) throws DataAccessException {
+        return (String) DBUtilities.getInstance().getResultObject("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0), "SITENAME");
+    }
+
+    public String getDepartmentName(Long deptId) throws DataAccessException {
+        return (String) DBUtilities.getInstance().getResultObject("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0), "DEPTNAME");
+    }
+
+    public String getDepartmentNameFromCache(Long deptId) throws DataAccessException {
+        return getDepartmentName(deptId);
+    }
+
+    /** The map's entries ordered by value. */
+    public Map getSortedHash(Map<Object, Object> map) {
+        Map sorted = new LinkedHashMap();
+        map.entrySet().stream().sorted(Comparator.comparing(entry -> String.valueOf(entry.getValue())))
+            .forEach(entry -> sorted.put(entry.getKey(), entry.getValue()));
+        return sorted;
+    }
+
+    /** Writes a system log entry of the current user. */
+    public void populateSystemLog(String module, String subModule, String message, String details, int logLevel, int operationType) throws DataAccessException {
+        ErrorLogUtil.getInstance().populateSystemLogRetID(module, subModule, message, details, logLevel, operationType, getUserId());
     }
 }

@@ -111,4 +111,12 @@ public class AssetUtil {
         }
         return copy;
     }
+
+    public Map getUserSites(Long userId) throws DataAccessException {
+        return ServiceDeskUtil.getInstance().getUserSites(userId);
+    }
+
+    public Map getAllSites() throws DataAccessException {
+        return ServiceDeskUtil.getInstance().getAllSites();
+    }
 }

@@ -37,6 +37,7 @@ public class Entity {
         new Entity("location", "locations", LocationValidator::new, customApp);
         new Entity("custom_widget", "custom_widgets", CustomWidgetValidator::new, null);
         new Entity("custom_module", "custom_modules", DefaultEntityValidator::new, null);
+        new Entity("department_role_association", "department_role_associations", DefaultEntityValidator::new, null);
     }
 
     private final String name;
@@ -146,6 +147,10 @@ public class Entity {
             DBUtilities.getInstance().updateColumnStatus("EntityData", "DATA", record.toString(), new Criteria(Column.getColumn("EntityData", "ID"), id, 0));
         }
         record.put("id", id);
+    }
+
+    public void deleteRecord(String id) throws DataAccessException {
+        DBUtilities.getInstance().deleteRecord(new Criteria(Column.getColumn("EntityData", "ID"), id, 0));
     }
 
     private static void collectNested(Object value, List<JSONObject> nested) {
