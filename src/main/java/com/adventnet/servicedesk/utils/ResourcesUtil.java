@@ -35,6 +35,11 @@ public class ResourcesUtil {
         return DataAccess.add(dataObject);
     }
 
+    /** Deletes the rows that the criteria selects from the table of its column. */
+    public void delete(Criteria criteria) throws DataAccessException {
+        DataAccess.delete(criteria);
+    }
+
     public UserTransaction getUserTransaction() {
         return DataAccess.getUserTransaction();
     }

@@ -13,6 +13,7 @@ import com.adventnet.persistence.Row;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -111,6 +112,11 @@ public class ServiceDeskUtil {
         return request != null && request.isUserInRole(role);
     }
 
+    /** A technician holds role Technician or SDAdmin. */
+    public boolean isTechnician() {
+        return isUserContainsRole("Technician") || isUserContainsRole("SDAdmin");
+    }
+
     /** Every user but an SDAdmin sees only the records of their own sites. */
     public boolean isRestrictedAccess() {
         return !isUserContainsRole("SDAdmin");
@@ -145,6 +151,13 @@ public class ServiceDeskUtil {
             siteNames.put(row.get("SITEID"), row.get("SITENAME"));
         }
         return siteNames;
+    }
+
+    /** The map's entries as a list, also set as the request attribute of the given name. */
+    public ArrayList getAsArrayList(Map map, HttpServletRequest request, String attributeName) {
+        ArrayList list = new ArrayList(map.entrySet());
+        request.setAttribute(attributeName, list);
+        return list;
     }
 
     /**

@@ -15,6 +15,8 @@ import com.calvodex.servicedesk.v3api.utils.AdminAuditHistoryUtil;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -45,6 +47,19 @@ public class AssetUtil {
     public boolean isUserAllowed(Long userId, Long resourceId) throws DataAccessException {
         Row resource = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0)).getFirstRow("Resources");
         return resource != null && ServiceDeskUtil.getInstance().isSiteAllowed(userId, (Long) resource.get("SITEID"));
+    }
+
+    /** Product type id to name of the product types of the category and type, e.g. IT and Asset. */
+    public Map getProductTypesForCMDB(String category, String type) throws DataAccessException {
+        Criteria criteria = new Criteria(Column.getColumn("ComponentType", "CATEGORY"), category, 0);
+        criteria = criteria.and(new Criteria(Column.getColumn("ComponentType", "TYPE"), type, 0));
+        Map productTypes = new LinkedHashMap();
+        Iterator rows = DataAccessUtil.getInstance().get("ComponentType", criteria).getRows("ComponentType");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            productTypes.put(row.get("COMPONENTTYPEID"), row.get("COMPONENTTYPENAME"));
+        }
+        return productTypes;
     }
 
     /** A system log row of the module for the current user. */

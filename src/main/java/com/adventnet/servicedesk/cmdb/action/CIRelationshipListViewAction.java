@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.cmdb.action;
 
 import com.adventnet.servicedesk.cmdb.form.CIRelationshipListViewForm;
+import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 
 import java.util.logging.Logger;
 
@@ -28,6 +29,9 @@ public final class CIRelationshipListViewAction extends Action {
         }
       
    private void handleDelete(CIRelationshipListViewForm form) throws Exception {
-          form.getCheckbox();
+          String[] relIds = form.getCheckbox();
+          for (int i = 0; relIds != null && i < relIds.length; i++) {
+              CMDBUtil.delRelAndAtt(new Long(relIds[i]));
+          }
    }
    }
