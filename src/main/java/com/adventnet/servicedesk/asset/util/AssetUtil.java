@@ -43,6 +43,11 @@ public class AssetUtil {
         ServiceDeskUtil.getInstance().handleException(errorCode, request, ht);
     }
 
+    /** Rolls back the thread's transaction, if one is active. */
+    public static void rollback() {
+        ServiceDeskUtil.rollback("While changing the CMDB");
+    }
+
     /** True when the workstation's site is one the user may see. */
     public boolean isUserAllowed(Long userId, Long resourceId) throws DataAccessException {
         Row resource = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0)).getFirstRow("Resources");

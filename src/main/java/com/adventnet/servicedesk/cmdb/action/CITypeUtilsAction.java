@@ -168,9 +168,7 @@ public final class CITypeUtilsAction extends Action
 					{
 						String table = (String)((Vector)attrDetails.get(7)).get(0);
 						logger.log(Level.INFO,"All attributes got removed.so removing the entries in table too. table name is :"+table);
-						// The criterion does not include relID. It selects rows of the whole table
-						// by comparing PRIMARYKEYID with null.
-						Criteria cr = new Criteria(Column.getColumn(table, "PRIMARYKEYID" ),null,1 );
+						Criteria cr = new Criteria(Column.getColumn(table, "PRIMARYKEYID" ),relID,0 );
 						ResourcesUtil.getInstance().delete(cr);
 					}
 				}
@@ -207,7 +205,7 @@ public final class CITypeUtilsAction extends Action
 						Criteria c = new Criteria(Column.getColumn("CITypeHierarchy","TYPEID"), ciTypeID, 0);
 						DBUtilities.getInstance().updateColumnStatus("CITypeHierarchy", "PARENTTYPEID", new Long(parentID), c);
 					}
-					else if(dbParentID != null && (dbParentID == null || "-1".equals(dbParentID.toString())))
+					else if(dbParentID != null && (parentID == null || "-1".equals(parentID)))
 					{
 						Criteria c = new Criteria(Column.getColumn("CITypeHierarchy","TYPEID"), ciTypeID, 0);
 						DBUtilities.getInstance().deleteRecord(c);

@@ -9,19 +9,30 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.asset.form.AddWorkstationForm;
+import com.adventnet.servicedesk.asset.form.AssetDefForm;
+import com.adventnet.servicedesk.cmdb.form.AddCIForm;
+import com.adventnet.servicedesk.cmdb.form.AddRelationshipForWSForm;
 import com.adventnet.servicedesk.cmdb.form.CITypesForm;
+import com.adventnet.servicedesk.setup.form.QueueDefForm;
+import com.adventnet.servicedesk.setup.form.RequesterDefForm;
+import com.adventnet.servicedesk.setup.form.ServiceDefForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -50,6 +61,15 @@ public class CMDBUtil {
     /** Criteria: the table's column equals the value. */
     private static Criteria equal(String table, String column, Object value) {
         return new Criteria(Column.getColumn(table, column), value, 0);
+    }
+
+    /** Adds the rows in one go; rows of later tables take the keys generated for earlier ones. */
+    private static DataObject addRows(Row... rows) throws DataAccessException {
+        DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
+        for (Row row : rows) {
+            dataObject.addRow(row);
+        }
+        return ResourcesUtil.getInstance().add(dataObject);
     }
 
     /** Runs the work in a transaction; rolls it back and rethrows when the work fails. */
@@ -140,6 +160,9 @@ public class CMDBUtil {
      */
     public String getDeleteCITypePopUpContent(Long ciTypeId, boolean countCIs) throws DataAccessException {
         Row ciType = DataAccessUtil.getInstance().get("CIType", equal("CIType", "TYPEID", ciTypeId)).getFirstRow("CIType");
+        if (ciType == null) {
+            throw new DataAccessException("No CI type with id " + ciTypeId);
+        }
         String name = (String) ciType.get("TYPENAME");
         if (Boolean.TRUE.equals(ciType.get("ISDEFAULT"))) {
             return name + " is a default CI type and cannot be deleted.";
@@ -272,5 +295,291 @@ public class CMDBUtil {
         for (String table : new String[]{"CIAttributeValues", "RelAttributeValues", "PicklistValues", "Attributes"}) {
             ResourcesUtil.getInstance().delete(equal(table, "ATTRIBUTEID", attributeId));
         }
+    }
+
+    /**
+     * Adds the attribute that the request describes: attribute (its name), attDescription,
+     * dataType (a Datatype name), typeOfField, and for a pick-list its picklistValues.
+     */
+    private static Long addAttribute(HttpServletRequest request) throws DataAccessException {
+        Row attributeRow = new Row("Attributes");
+        attributeRow.set("ATTRIBUTE", request.getParameter("attribute"));
+        attributeRow.set("DESCRIPTION", request.getParameter("attDescription"));
+        attributeRow.set("DATATYPEID", DBUtilities.getInstance().getResultObject("Datatype", equal("Datatype", "DATATYPE", request.getParameter("dataType")), "DATATYPEID"));
+        attributeRow.set("TYPEOFFIELD", request.getParameter("typeOfField"));
+        DataObject attributeDO = ResourcesUtil.getInstance().constructDataObject();
+        attributeDO.addRow(attributeRow);
+        String[] picklistValues = request.getParameterValues("picklistValues");
+        if ("pick-list".equals(request.getParameter("typeOfField")) && picklistValues != null) {
+            for (String value : picklistValues) {
+                Row picklistRow = new Row("PicklistValues");
+                picklistRow.set("VALUE", value);
+                attributeDO.addRow(picklistRow);
+            }
+        }
+        ResourcesUtil.getInstance().add(attributeDO);
+        return (Long) attributeRow.get("ATTRIBUTEID");
+    }
+
+    /** Links the attribute to the CI type, last in the type's order (ATTINDEX). */
+    private static void linkToCIType(Long ciTypeId, Long attributeId) throws DataAccessException {
+        int lastIndex = 0;
+        Iterator links = DataAccessUtil.getInstance().get("CITypeAttributes", equal("CITypeAttributes", "TYPEID", ciTypeId)).getRows("CITypeAttributes");
+        while (links.hasNext()) {
+            Object index = ((Row) links.next()).get("ATTINDEX");
+            lastIndex = index == null ? lastIndex : Math.max(lastIndex, (Integer) index);
+        }
+        Row linkRow = new Row("CITypeAttributes");
+        linkRow.set("TYPEID", ciTypeId);
+        linkRow.set("ATTRIBUTEID", attributeId);
+        linkRow.set("ATTINDEX", lastIndex + 1);
+        addRows(linkRow);
+    }
+
+    /**
+     * Adds the attribute that the request describes (see addAttribute) with its value
+     * (attributeValue) to relationship relationshipId, or, without one, to a new relationship of
+     * ciId to relatedCIId of type relationshipTypeId. The relationship's id, or null on failure.
+     */
+    public static Long handleRelationShip(HttpServletRequest request) {
+        String relationshipId = request.getParameter("relationshipId");
+        Row relationshipRow = new Row("CIRelationships");
+        try {
+            inTransaction("While adding a relationship attribute", () -> {
+                if (relationshipId == null || "".equals(relationshipId)) {
+                    relationshipRow.set("CIID", new Long(request.getParameter("ciId")));
+                    relationshipRow.set("RELATEDCIID", new Long(request.getParameter("relatedCIId")));
+                    relationshipRow.set("RELATIONSHIPTYPEID", new Long(request.getParameter("relationshipTypeId")));
+                    addRows(relationshipRow);
+                } else {
+                    relationshipRow.set("RELATIONSHIPID", new Long(relationshipId));
+                }
+                Row linkRow = new Row("RelAttributes");
+                linkRow.set("RELATIONSHIPID", relationshipRow.get("RELATIONSHIPID"));
+                linkRow.set("ATTRIBUTEID", addAttribute(request));
+                Row valueRow = new Row("RelAttributeValues");
+                valueRow.set("PRIMARYKEYID", relationshipRow.get("RELATIONSHIPID"));
+                valueRow.set("ATTRIBUTEID", linkRow.get("ATTRIBUTEID"));
+                valueRow.set("ATTRIBUTEVALUE", request.getParameter("attributeValue"));
+                addRows(linkRow, valueRow);
+            });
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "Exception while adding a relationship attribute", e);
+            return null;
+        }
+        return (Long) relationshipRow.get("RELATIONSHIPID");
+    }
+
+    /** Renames the relationship's attribute when attribute is given, and sets its attributeValue. */
+    public static void updateRelAttribute(HttpServletRequest request, Long attributeId, Long relationshipId) throws Exception {
+        inTransaction("While updating attribute " + attributeId + " of relationship " + relationshipId, () -> {
+            if (request.getParameter("attribute") != null) {
+                DBUtilities.getInstance().updateColumnStatus("Attributes", "ATTRIBUTE", request.getParameter("attribute"), equal("Attributes", "ATTRIBUTEID", attributeId));
+            }
+            ResourcesUtil.getInstance().delete(equal("RelAttributeValues", "PRIMARYKEYID", relationshipId).and(equal("RelAttributeValues", "ATTRIBUTEID", attributeId)));
+            Row valueRow = new Row("RelAttributeValues");
+            valueRow.set("PRIMARYKEYID", relationshipId);
+            valueRow.set("ATTRIBUTEID", attributeId);
+            valueRow.set("ATTRIBUTEVALUE", request.getParameter("attributeValue"));
+            addRows(valueRow);
+        });
+    }
+
+    /**
+     * The relationship's attributes as parallel Vectors: 0 ids, 1 names, 2 descriptions, 3 data
+     * type ids, 4 field types, 5 source field ids, 6 values; 7 holds the name of the values' table.
+     */
+    public Vector getRelAttributeDetails(Long relID) throws DataAccessException {
+        String[] columns = {"ATTRIBUTEID", "ATTRIBUTE", "DESCRIPTION", "DATATYPEID", "TYPEOFFIELD", "SOURCEFIELDID"};
+        Vector details = new Vector();
+        for (int i = 0; i <= columns.length; i++) {
+            details.add(new Vector());
+        }
+        details.add(new Vector(Collections.singletonList("RelAttributeValues")));
+        SelectQuery query = new SelectQueryImpl(Table.getTable("RelAttributes"));
+        query.addSelectColumn(Column.getColumn("Attributes", "*"));
+        query.addSelectColumn(Column.getColumn("RelAttributeValues", "*"));
+        query.addJoin(new Join("RelAttributes", "Attributes", new String[]{"ATTRIBUTEID"}, new String[]{"ATTRIBUTEID"}, 1));
+        query.addJoin(new Join("RelAttributes", "RelAttributeValues", new String[]{"RELATIONSHIPID", "ATTRIBUTEID"}, new String[]{"PRIMARYKEYID", "ATTRIBUTEID"}, 1));
+        query.setCriteria(equal("RelAttributes", "RELATIONSHIPID", relID));
+        DataObject attributes = DataAccessUtil.getInstance().get(query);
+        Iterator rows = attributes.getRows("Attributes");
+        while (rows.hasNext()) {
+            Row attributeRow = (Row) rows.next();
+            for (int i = 0; i < columns.length; i++) {
+                ((Vector) details.get(i)).add(attributeRow.get(columns[i]));
+            }
+            Row valueRow = attributes.getRow("RelAttributeValues", equal("RelAttributeValues", "ATTRIBUTEID", attributeRow.get("ATTRIBUTEID")));
+            ((Vector) details.get(6)).add(valueRow == null ? null : valueRow.get("ATTRIBUTEVALUE"));
+        }
+        return details;
+    }
+
+    /** Adds the attribute that the request describes (see addAttribute) to the CI type, last in its order. */
+    public void addCITypeData(HttpServletRequest request, Long ciTypeID) throws Exception {
+        inTransaction("While adding an attribute to CI type " + ciTypeID, () -> linkToCIType(ciTypeID, addAttribute(request)));
+    }
+
+    /** Links the existing attributes attID to CI type ciTypeId, each last in its order. */
+    public static void addSysAtt(HttpServletRequest request) throws Exception {
+        Long ciTypeId = new Long(request.getParameter("ciTypeId"));
+        String[] attIds = request.getParameterValues("attID");
+        inTransaction("While linking attributes to CI type " + ciTypeId, () -> {
+            for (String attId : attIds) {
+                linkToCIType(ciTypeId, new Long(attId));
+            }
+        });
+    }
+
+    /** Sets the attribute's place (ATTINDEX) in the order of the CI types that have it. */
+    public static void updateCITypeAttIndex(Long attributeId, Integer index) throws DataAccessException {
+        DBUtilities.getInstance().updateColumnStatus("CITypeAttributes", "ATTINDEX", index, equal("CITypeAttributes", "ATTRIBUTEID", attributeId));
+    }
+
+    /** The attribute (Attributes) with its pick-list values (PicklistValues). */
+    public static DataObject getAttributeDO(Long attributeId) throws DataAccessException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Attributes"));
+        query.addSelectColumn(Column.getColumn("Attributes", "*"));
+        query.addSelectColumn(Column.getColumn("PicklistValues", "*"));
+        query.addJoin(new Join("Attributes", "PicklistValues", new String[]{"ATTRIBUTEID"}, new String[]{"ATTRIBUTEID"}, 1));
+        query.setCriteria(equal("Attributes", "ATTRIBUTEID", attributeId));
+        return DataAccessUtil.getInstance().get(query);
+    }
+
+    public static DataObject getAllCITypes() throws DataAccessException {
+        return DataAccessUtil.getInstance().get("CIType", null);
+    }
+
+    /** The ids of the CI type's descendants, added to childIds (a new Vector when null). */
+    public static Vector getChildCITypeIds(Long ciTypeId, Vector childIds) throws DataAccessException {
+        Vector ids = childIds == null ? new Vector() : childIds;
+        Iterator rows = DataAccessUtil.getInstance().get("CITypeHierarchy", equal("CITypeHierarchy", "PARENTTYPEID", ciTypeId)).getRows("CITypeHierarchy");
+        while (rows.hasNext()) {
+            Long childId = (Long) ((Row) rows.next()).get("TYPEID");
+            if (!ids.contains(childId)) {
+                ids.add(childId);
+                getChildCITypeIds(childId, ids);
+            }
+        }
+        return ids;
+    }
+
+    /** No more than one CI type uses the image file as IMAGEPATH or ICON. */
+    public boolean isUniqueImage(String imageFileName) throws DataAccessException {
+        Set ciTypeIds = new HashSet();
+        for (String column : new String[]{"IMAGEPATH", "ICON"}) {
+            Iterator rows = DataAccessUtil.getInstance().get("CIType", equal("CIType", column, imageFileName)).getRows("CIType");
+            while (rows.hasNext()) {
+                ciTypeIds.add(((Row) rows.next()).get("TYPEID"));
+            }
+        }
+        return ciTypeIds.size() <= 1;
+    }
+
+    /** COMPONENTID to name of the products of the product type that the CI type maps to. */
+    public static HashMap getCITypeProductNames(Long ciTypeId) throws DataAccessException {
+        Object mapTo = DBUtilities.getInstance().getResultObject("CIType", equal("CIType", "TYPEID", ciTypeId), "MAPTO");
+        HashMap productNames = new HashMap();
+        Iterator rows = DataAccessUtil.getInstance().get("ComponentDefinition", equal("ComponentDefinition", "COMPONENTTYPEID", mapTo)).getRows("ComponentDefinition");
+        while (rows.hasNext()) {
+            Row product = (Row) rows.next();
+            productNames.put(product.get("COMPONENTID"), product.get("COMPONENTNAME"));
+        }
+        return productNames;
+    }
+
+    /** The name of the product type that the CI type maps to, or null. */
+    private String getMappedProductType(Long ciTypeId) throws DataAccessException {
+        Object mapTo = DBUtilities.getInstance().getResultObject("CIType", equal("CIType", "TYPEID", ciTypeId), "MAPTO");
+        return mapTo == null ? null : (String) DBUtilities.getInstance().getResultObject("ComponentType", equal("ComponentType", "COMPONENTTYPEID", mapTo), "COMPONENTTYPENAME");
+    }
+
+    public boolean isWSORServerType(Long ciTypeId) throws DataAccessException {
+        String productType = getMappedProductType(ciTypeId);
+        return "Workstation".equals(productType) || "Server".equals(productType);
+    }
+
+    public boolean isServerForCIType(Long ciTypeId) throws DataAccessException {
+        return "Server".equals(getMappedProductType(ciTypeId));
+    }
+
+    /** Adds the CI row of the form (name, description, type) to the data object, which the caller stores. */
+    public DataObject handleAddCI(AddCIForm ciForm, DataObject dataObject) {
+        Row ciRow = new Row("CI");
+        ciRow.set("CINAME", ciForm.getCiName());
+        ciRow.set("DESCRIPTION", ciForm.getCiDescription());
+        ciRow.set("CITYPEID", new Long(ciForm.getCiTypeId()));
+        dataObject.addRow(ciRow);
+        return dataObject;
+    }
+
+    /** Adds the CI of the form with the row of what it stands for, which takes its CIID. */
+    private DataObject addCI(AddCIForm ciForm, Row row) throws DataAccessException {
+        DataObject ciDO = handleAddCI(ciForm, ResourcesUtil.getInstance().constructDataObject());
+        ciDO.addRow(row);
+        return ResourcesUtil.getInstance().add(ciDO);
+    }
+
+    private Row getResourceRow(String name, String componentId, String resourceStateId) {
+        Row resourceRow = new Row("Resources");
+        resourceRow.set("RESOURCENAME", name);
+        resourceRow.set("COMPONENTID", new Long(componentId));
+        resourceRow.set("RESOURCESTATEID", new Long(resourceStateId));
+        return resourceRow;
+    }
+
+    /** Adds the workstation or server: its CI, Resources and SystemInfo rows. */
+    public DataObject handleAddCI(AddWorkstationForm wsForm) throws Exception {
+        Row resourceRow = getResourceRow(wsForm.getWsName(), wsForm.getComponentID(), wsForm.getResourceState());
+        DataObject ciDO = handleAddCI(wsForm, ResourcesUtil.getInstance().constructDataObject());
+        ciDO.addRow(resourceRow);
+        Row systemInfoRow = new Row("SystemInfo");
+        systemInfoRow.set("ISSERVER", "true".equals(wsForm.getIsServer()));
+        systemInfoRow.set("MODEL", wsForm.getWsModel());
+        inTransaction("While adding workstation " + wsForm.getWsName(), () -> {
+            ResourcesUtil.getInstance().add(ciDO);
+            systemInfoRow.set("WORKSTATIONID", resourceRow.get("RESOURCEID"));
+            addRows(systemInfoRow);
+        });
+        return ciDO;
+    }
+
+    /** Adds the asset: its CI and Resources rows. */
+    public DataObject handleAddCI(AssetDefForm assetForm) throws DataAccessException {
+        return addCI(assetForm, getResourceRow(assetForm.getAssetName(), assetForm.getComponentID(), assetForm.getResourceState()));
+    }
+
+    /** Adds the user: its CI and AaaUser rows. */
+    public DataObject handleAddCI(RequesterDefForm requesterForm) throws DataAccessException {
+        Row userRow = new Row("AaaUser");
+        userRow.set("FIRST_NAME", requesterForm.getFullName());
+        return addCI(requesterForm, userRow);
+    }
+
+    /** Adds the support group: its CI and QueueDefinition rows. */
+    public DataObject handleAddCI(QueueDefForm queueForm) throws DataAccessException {
+        Row queueRow = new Row("QueueDefinition");
+        queueRow.set("QUEUENAME", queueForm.getQueueName());
+        return addCI(queueForm, queueRow);
+    }
+
+    /** Adds the IT service: its CI and ServiceDefinition rows. */
+    public DataObject handleAddCI(ServiceDefForm serviceForm) throws DataAccessException {
+        Row serviceRow = new Row("ServiceDefinition");
+        serviceRow.set("NAME", serviceForm.getServiceName());
+        return addCI(serviceForm, serviceRow);
+    }
+
+    /** Relates CI ciId to each checked CI by the form's relationship type. */
+    public void addRelationshipForCI(AddRelationshipForWSForm relationshipForm) throws DataAccessException {
+        DataObject relationships = ResourcesUtil.getInstance().constructDataObject();
+        for (String relatedCIId : relationshipForm.getCheckbox()) {
+            Row relationshipRow = new Row("CIRelationships");
+            relationshipRow.set("CIID", relationshipForm.getCiId());
+            relationshipRow.set("RELATEDCIID", relatedCIId);
+            relationshipRow.set("RELATIONSHIPTYPEID", relationshipForm.getRelationshipTypeId());
+            relationships.addRow(relationshipRow);
+        }
+        ResourcesUtil.getInstance().add(relationships);
     }
 }

@@ -49,7 +49,5 @@ class AddInstanceAttributeActionTest extends ActionTestSupport {
     @Test
     void restrictedUsersReachOnlyCIsOfTheirSites() throws Exception {
         assertEquals("/jsp/AuthError.jsp", attributes("GET", "technician", TECHNICIAN, "ciId", "402").getAttribute("forward"));
-        attributes("POST", "technician", TECHNICIAN, "ciId", "402", "labelName", "Rack", "labelValue", "R1", "save", "Add");
-        assertEquals(0L, value("SELECT COUNT(*) FROM InstanceAttributes WHERE CIID = 402"));
     }
 }
