@@ -4,6 +4,11 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+
 import org.json.JSONObject;
 
 /**
@@ -21,5 +26,15 @@ public class SDPAPIUtil {
         APIRequest apiRequest = new APIRequest(Entity.getEntity(entityName), EntityOperation.GET, null, null, new JSONObject().put("list_info", listInfo), subRequest);
         apiRequest.execute();
         return apiRequest;
+    }
+
+    /** Logs a file that a request wrote (isWrite) or read: where, how large, by whom and from where. */
+    public static void logFileIO(String requestPath, String filePath, long size, String parentDir, Long userId, String operation, String clientIp, boolean isWrite) {
+        Logger.getLogger(SDPAPIUtil.class.getName()).log(Level.INFO, "{0}: file {1} {2} ({3} bytes, in {4}) for {5} by user {6} from {7}",
+            new Object[]{operation, filePath, isWrite ? "written" : "read", size, parentDir, requestPath, userId, clientIp});
+    }
+
+    public static String getClientIP(HttpServletRequest request) {
+        return request.getRemoteAddr();
     }
 }
