@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.asset.form.AddWorkstationForm;
 import com.adventnet.servicedesk.asset.form.AssetDefForm;
 import com.adventnet.servicedesk.cmdb.form.AddCIForm;
@@ -185,11 +186,15 @@ public class CMDBUtil {
 
     /**
      * Deletes the CI type with its hierarchy row, its attribute links and its CIs. The reply's
-     * status is success, or failure with the message why it cannot be deleted.
+     * status is success, or failure with the message why it cannot be deleted (child types). A
+     * default CI type is never deleted: that throws ServiceDeskException.
      */
     public JSONObject deleteCIType(Long ciTypeId) throws Exception {
         JSONObject result = new JSONObject();
         String reason = getDeleteCITypePopUpContent(ciTypeId, false);
+        if (Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("CIType", equal("CIType", "TYPEID", ciTypeId), "ISDEFAULT"))) {
+            throw new ServiceDeskException(reason);
+        }
         if (reason != null) {
             result.put("status", "failure");
             result.put("message", reason);

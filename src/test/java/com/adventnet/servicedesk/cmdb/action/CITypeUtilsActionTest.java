@@ -97,7 +97,8 @@ class CITypeUtilsActionTest extends ActionTestSupport {
         assertNull(value("SELECT MAPTO FROM CIType WHERE TYPEID = 631"));
         assertEquals("<result><STATUS>Success</STATUS></result>", call("from", "delCIType", "ciTypeID", "632"));
         assertEquals(0L, value("SELECT COUNT(*) FROM CIType WHERE TYPEID = 632"));
-        assertEquals("<result><STATUS>Failed</STATUS></result>", call("from", "delCIType", "ciTypeID", "639"));
+        assertEquals("<result><STATUS>Failed</STATUS></result>", call("from", "delCIType", "ciTypeID", "2"));
+        assertEquals("Workstation", value("SELECT TYPENAME FROM CIType WHERE TYPEID = 2"));
     }
 
     private MockHttpServletRequest uploadIcon(byte[] file) throws Exception {
