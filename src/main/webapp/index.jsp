@@ -9,4 +9,7 @@
 <form action="AddInstanceAttribute.do">CI id <input type="text" name="ciId"> <input type="submit" value="Instance attributes"></form>
 <form action="CIRelationshipListView.do"><input type="hidden" name="action" value="Delete">
     Relationship id <input type="text" name="checkbox"> <input type="submit" value="Delete relationship"></form>
+<p><a href="DepartmentDef.do">New department</a></p>
+<form action="DepartmentDef.do"><input type="hidden" name="mode" value="edit">
+    Department id <input type="text" name="deptID"> <input type="submit" value="Edit department"></form>
 </body></html>

@@ -13,6 +13,9 @@ public class SDResourceBundle {
     public SDResourceBundle(HttpServletRequest request) {
     }
 
+    public SDResourceBundle(Long userId) {
+    }
+
     public String getString(String key) {
         return bundle.getString(key);
     }

@@ -122,9 +122,9 @@ public class ServiceDeskUtil {
         return isUserContainsRole("Technician") || isUserContainsRole("SDAdmin");
     }
 
-    /** Every user but an SDAdmin sees only the records of their own sites. */
+    /** Every user but an SDAdmin or an organization admin sees only the records of their own sites. */
     public boolean isRestrictedAccess() {
-        return !isUserContainsRole("SDAdmin");
+        return !isUserContainsRole("SDAdmin") && !isUserContainsRole("SDOrgAdmin");
     }
 
     public Long getUserId() throws DataAccessException {

@@ -15,19 +15,25 @@ import com.adventnet.servicedesk.asset.form.AssetDefForm;
 import com.adventnet.servicedesk.cmdb.form.AddCIForm;
 import com.adventnet.servicedesk.cmdb.form.AddRelationshipForWSForm;
 import com.adventnet.servicedesk.cmdb.form.CITypesForm;
+import com.adventnet.servicedesk.orgroles.util.RoleUtils;
+import com.adventnet.servicedesk.setup.form.DepartmentDefForm;
 import com.adventnet.servicedesk.setup.form.QueueDefForm;
 import com.adventnet.servicedesk.setup.form.RequesterDefForm;
 import com.adventnet.servicedesk.setup.form.ServiceDefForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHSettings;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -40,6 +46,7 @@ import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 import javax.transaction.UserTransaction;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -586,5 +593,246 @@ public class CMDBUtil {
             relationships.addRow(relationshipRow);
         }
         ResourcesUtil.getInstance().add(relationships);
+    }
+
+    public Long getCITypeId(Long ciId) throws DataAccessException {
+        return (Long) DBUtilities.getInstance().getResultObject("CI", equal("CI", "CIID", ciId), "CITYPEID");
+    }
+
+    public Vector getCITypeAttributes(Long ciTypeId, HttpServletRequest request) throws DataAccessException {
+        return getCITypeAttributesWithValues(ciTypeId, request, null);
+    }
+
+    /**
+     * The CI type's attributes in their order, for a form, as parallel Vectors in element 0 of the
+     * result: 0 names, 1 data types, 2 field types, 3 form field names (attr_<id>), 4 operators,
+     * 5 values (the CI's, when ciId is given), 6 a Map of name to pick-list values, 7 ids, 8 data
+     * type ids, 9 source field ids, 10 indexes, 11 descriptions, 12 titles. With a CI, its name
+     * and description go into request attributes ciName and ciDescription.
+     */
+    public Vector getCITypeAttributesWithValues(Long ciTypeId, HttpServletRequest request, Long ciId) throws DataAccessException {
+        Vector properties = new Vector();
+        for (int i = 0; i <= 12; i++) {
+            properties.add(i == 6 ? new LinkedHashMap() : new Vector());
+        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("CITypeAttributes"));
+        query.addSelectColumn(Column.getColumn("CITypeAttributes", "*"));
+        query.addSelectColumn(Column.getColumn("Attributes", "*"));
+        query.addSelectColumn(Column.getColumn("Datatype", "*"));
+        query.addSelectColumn(Column.getColumn("PicklistValues", "*"));
+        query.addJoin(new Join("CITypeAttributes", "Attributes", new String[]{"ATTRIBUTEID"}, new String[]{"ATTRIBUTEID"}, 1));
+        query.addJoin(new Join("Attributes", "Datatype", new String[]{"DATATYPEID"}, new String[]{"DATATYPEID"}, 1));
+        query.addJoin(new Join("Attributes", "PicklistValues", new String[]{"ATTRIBUTEID"}, new String[]{"ATTRIBUTEID"}, 1));
+        query.setCriteria(equal("CITypeAttributes", "TYPEID", ciTypeId));
+        DataObject attributes = DataAccessUtil.getInstance().get(query);
+        DataObject ciDO = ResourcesUtil.getInstance().constructDataObject();
+        if (ciId != null) {
+            ciDO = DataAccessUtil.getInstance().get("CIAttributeValues", equal("CIAttributeValues", "CIID", ciId));
+            Row ciRow = DataAccessUtil.getInstance().get("CI", equal("CI", "CIID", ciId)).getFirstRow("CI");
+            request.setAttribute("ciName", ciRow.get("CINAME"));
+            request.setAttribute("ciDescription", ciRow.get("DESCRIPTION"));
+        }
+        List<Row> links = new ArrayList<Row>();
+        attributes.getRows("CITypeAttributes").forEachRemaining(link -> links.add((Row) link));
+        links.sort(Comparator.comparing(link -> (Integer) link.get("ATTINDEX"), Comparator.nullsFirst(Comparator.naturalOrder())));
+        for (Row link : links) {
+            Object attributeId = link.get("ATTRIBUTEID");
+            Row attribute = attributes.getRow("Attributes", equal("Attributes", "ATTRIBUTEID", attributeId));
+            Row dataType = attributes.getRow("Datatype", equal("Datatype", "DATATYPEID", attribute.get("DATATYPEID")));
+            Row value = ciDO.getRow("CIAttributeValues", equal("CIAttributeValues", "ATTRIBUTEID", attributeId));
+            Object[] columns = {attribute.get("ATTRIBUTE"), dataType == null ? null : dataType.get("DATATYPE"), attribute.get("TYPEOFFIELD"), "attr_" + attributeId, "",
+                value == null ? "" : value.get("ATTRIBUTEVALUE"), null, attributeId, attribute.get("DATATYPEID"), attribute.get("SOURCEFIELDID"), link.get("ATTINDEX"),
+                attribute.get("DESCRIPTION"), Objects.toString(attribute.get("DESCRIPTION"), "")};
+            for (int i = 0; i < columns.length; i++) {
+                if (i != 6) {
+                    ((Vector) properties.get(i)).add(columns[i]);
+                }
+            }
+            if ("pick-list".equals(attribute.get("TYPEOFFIELD"))) {
+                List picklist = new ArrayList();
+                Iterator values = attributes.getRows("PicklistValues");
+                while (values.hasNext()) {
+                    Row picklistRow = (Row) values.next();
+                    if (attributeId.equals(picklistRow.get("ATTRIBUTEID"))) {
+                        picklist.add(picklistRow.get("VALUE"));
+                    }
+                }
+                ((Map) properties.get(6)).put(attribute.get("ATTRIBUTE"), picklist);
+            }
+        }
+        Vector ciInfo = new Vector();
+        ciInfo.add(properties);
+        return ciInfo;
+    }
+
+    /** Attribute id to value of the request's attribute fields (attr_<id>). */
+    public HashMap getCIAttributeValuesAsHashMap(HttpServletRequest request) {
+        HashMap values = new HashMap();
+        for (String name : request.getParameterMap().keySet()) {
+            if (name.matches("attr_\\d+")) {
+                values.put(new Long(name.substring(5)), request.getParameter(name));
+            }
+        }
+        return values;
+    }
+
+    /** The site id that a form's location names; any other value means no site. */
+    private static Long getSiteId(String location) {
+        return location != null && location.trim().matches("\\d+") ? new Long(location.trim()) : null;
+    }
+
+    /**
+     * Adds the department of the form in its site (location): its CI of type ciTypeId (the
+     * Department type when none), DepartmentDefinition, PortalDepartments and attribute values.
+     */
+    public DataObject handleAddCI(DepartmentDefForm deptForm) throws DataAccessException {
+        Long siteId = getSiteId(deptForm.getLocation());
+        deptForm.setDepartmentName(deptForm.getCiName());
+        if (deptForm.getCiTypeId() == null || "".equals(deptForm.getCiTypeId())) {
+            deptForm.setCiTypeId(getCITypeId(getEditedCIType("Department")).toString());
+        }
+        DataObject deptDO = handleAddCI(deptForm, ResourcesUtil.getInstance().constructDataObject());
+        deptDO.getFirstRow("CI").set("SITEID", siteId);
+        Row deptRow = new Row("DepartmentDefinition");
+        deptRow.set("DEPTNAME", deptForm.getCiName());
+        deptRow.set("DEPTDESC", deptForm.getCiDescription());
+        deptRow.set("SITEID", siteId);
+        deptDO.addRow(deptRow);
+        deptDO.addRow(new Row("PortalDepartments"));
+        if (deptForm.getAllCIDataHash() != null) {
+            for (Object attribute : deptForm.getAllCIDataHash().entrySet()) {
+                Row valueRow = new Row("CIAttributeValues");
+                valueRow.set("ATTRIBUTEID", ((Map.Entry) attribute).getKey());
+                valueRow.set("ATTRIBUTEVALUE", ((Map.Entry) attribute).getValue());
+                deptDO.addRow(valueRow);
+            }
+        }
+        return ResourcesUtil.getInstance().add(deptDO);
+    }
+
+    /** The department (DepartmentDefinition) with its head (AaaUser). */
+    public DataObject getDepartmentDetails(Long deptId, HttpServletRequest request) throws DataAccessException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
+        query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+        query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        query.addJoin(new Join("DepartmentDefinition", "AaaUser", new String[]{"DEPTHEADID"}, new String[]{"USER_ID"}, 1));
+        query.setCriteria(equal("DepartmentDefinition", "DEPTID", deptId));
+        return DataAccessUtil.getInstance().get(query);
+    }
+
+    public Long getCIIDForDepartment(Long deptId) throws DataAccessException {
+        return (Long) DBUtilities.getInstance().getResultObject("PortalDepartments", equal("PortalDepartments", "DEPTID", deptId), "CIID");
+    }
+
+    /**
+     * Puts on the form the CI history of its changes to the CI: a CIHistory row with one
+     * CIHistoryDetails row per changed name, description, site or attribute value; nothing when
+     * nothing changes.
+     */
+    public void constructDOForCIhistoryInfo(DepartmentDefForm deptForm, Long ciId) throws DataAccessException {
+        Row ciRow = DataAccessUtil.getInstance().get("CI", equal("CI", "CIID", ciId)).getFirstRow("CI");
+        DataObject values = DataAccessUtil.getInstance().get("CIAttributeValues", equal("CIAttributeValues", "CIID", ciId));
+        Map<Object, Object[]> changes = new LinkedHashMap<Object, Object[]>();
+        changes.put("Name", new Object[]{ciRow.get("CINAME"), deptForm.getCiName()});
+        changes.put("Description", new Object[]{ciRow.get("DESCRIPTION"), deptForm.getCiDescription()});
+        changes.put("Site", new Object[]{ServiceDeskUtil.getInstance().getSiteName((Long) ciRow.get("SITEID")), ServiceDeskUtil.getInstance().getSiteName(getSiteId(deptForm.getLocation()))});
+        if (deptForm.getAllCIDataHash() != null) {
+            for (Object attribute : deptForm.getAllCIDataHash().entrySet()) {
+                Object attributeId = ((Map.Entry) attribute).getKey();
+                Row value = values.getRow("CIAttributeValues", equal("CIAttributeValues", "ATTRIBUTEID", attributeId));
+                changes.put(DBUtilities.getInstance().getResultObject("Attributes", equal("Attributes", "ATTRIBUTEID", attributeId), "ATTRIBUTE"),
+                    new Object[]{value == null ? null : value.get("ATTRIBUTEVALUE"), ((Map.Entry) attribute).getValue()});
+            }
+        }
+        DataObject history = ResourcesUtil.getInstance().constructDataObject();
+        for (Map.Entry<Object, Object[]> change : changes.entrySet()) {
+            if (!Objects.equals(Objects.toString(change.getValue()[0], ""), Objects.toString(change.getValue()[1], ""))) {
+                if (history.isEmpty()) {
+                    Row historyRow = new Row("CIHistory");
+                    historyRow.set("CIID", ciId);
+                    historyRow.set("USERID", ServiceDeskUtil.getInstance().getUserId());
+                    historyRow.set("OPERATION", "Update");
+                    historyRow.set("HISTORYTIME", System.currentTimeMillis());
+                    history.addRow(historyRow);
+                }
+                Row detailsRow = new Row("CIHistoryDetails");
+                detailsRow.set("FIELDNAME", change.getKey());
+                detailsRow.set("OLDVALUE", change.getValue()[0]);
+                detailsRow.set("NEWVALUE", change.getValue()[1]);
+                history.addRow(detailsRow);
+            }
+        }
+        deptForm.setCiHisDetailsDO(history);
+    }
+
+    /**
+     * Saves the form's name, description, site and attribute values on department deptId and its
+     * CI. An unknown department throws ServiceDeskException ER_NO_DATA_EXISTS.
+     */
+    public void updateCIDetails(DepartmentDefForm deptForm) throws Exception {
+        Long deptId = new Long(deptForm.getDeptId());
+        if (!getDepartmentDetails(deptId, null).containsTable("DepartmentDefinition")) {
+            ServiceDeskException se = new ServiceDeskException("No department with id " + deptId);
+            se.setErrorCode(ServiceDeskUtil.getInstance().getAdventNetErrorCode("ER_NO_DATA_EXISTS"));
+            throw se;
+        }
+        Long ciId = getCIIDForDepartment(deptId);
+        Long siteId = getSiteId(deptForm.getLocation());
+        inTransaction("While saving department " + deptId, () -> {
+            Criteria deptCr = equal("DepartmentDefinition", "DEPTID", deptId);
+            DBUtilities.getInstance().updateColumnStatus("DepartmentDefinition", "DEPTNAME", deptForm.getCiName(), deptCr);
+            DBUtilities.getInstance().updateColumnStatus("DepartmentDefinition", "DEPTDESC", deptForm.getCiDescription(), deptCr);
+            DBUtilities.getInstance().updateColumnStatus("DepartmentDefinition", "SITEID", siteId, deptCr);
+            Criteria ciCr = equal("CI", "CIID", ciId);
+            DBUtilities.getInstance().updateColumnStatus("CI", "CINAME", deptForm.getCiName(), ciCr);
+            DBUtilities.getInstance().updateColumnStatus("CI", "DESCRIPTION", deptForm.getCiDescription(), ciCr);
+            DBUtilities.getInstance().updateColumnStatus("CI", "SITEID", siteId, ciCr);
+            if (deptForm.getAllCIDataHash() != null) {
+                for (Object attribute : deptForm.getAllCIDataHash().entrySet()) {
+                    Object attributeId = ((Map.Entry) attribute).getKey();
+                    ResourcesUtil.getInstance().delete(equal("CIAttributeValues", "CIID", ciId).and(equal("CIAttributeValues", "ATTRIBUTEID", attributeId)));
+                    Row valueRow = new Row("CIAttributeValues");
+                    valueRow.set("CIID", ciId);
+                    valueRow.set("ATTRIBUTEID", attributeId);
+                    valueRow.set("ATTRIBUTEVALUE", ((Map.Entry) attribute).getValue());
+                    addRows(valueRow);
+                }
+            }
+        });
+        deptForm.setDepartmentName(deptForm.getCiName());
+    }
+
+    /**
+     * Deletes the department with its CI, attribute values and role associations; the id is a
+     * department id in the ESM directory (MDH, SDOrgAdmin) and a department CI id otherwise. A
+     * department that a workstation still refers to is only marked deleted, with the "referenced"
+     * message. A failure answers the exception's text.
+     */
+    public String deleteDept(Long id, HttpServletRequest request) {
+        try {
+            boolean isESMDirectory = MDHSettings.getInstance().isMDHSetup() && ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin");
+            Long deptId = isESMDirectory ? id : RoleUtils.getInstance().getDeptIdFromCiid(id);
+            Long ciId = isESMDirectory ? getCIIDForDepartment(id) : id;
+            if (!getDepartmentDetails(deptId, request).containsTable("DepartmentDefinition")) {
+                throw new ServiceDeskException("No department with id " + id);
+            }
+            SDResourceBundle bundle = new SDResourceBundle(request);
+            Criteria deptCr = equal("DepartmentDefinition", "DEPTID", deptId);
+            if (DBUtilities.getInstance().getResultObject("Resources", equal("Resources", "DEPTID", deptId), "RESOURCEID") != null) {
+                DBUtilities.getInstance().updateColumnStatus("DepartmentDefinition", "ISDELETED", true, deptCr);
+                return bundle.getString("sdp.admin.department.deletedepartment.failure.referenced");
+            }
+            inTransaction("While deleting department " + deptId, () -> {
+                ResourcesUtil.getInstance().delete(equal("PortalDepartments", "DEPTID", deptId));
+                ResourcesUtil.getInstance().delete(deptCr);
+                ResourcesUtil.getInstance().delete(equal("CIAttributeValues", "CIID", ciId));
+                ResourcesUtil.getInstance().delete(equal("CI", "CIID", ciId));
+                RoleUtils.getInstance().updateAdminEntity("department", deptId, new JSONObject().put("role_associations", new JSONArray()));
+            });
+            return bundle.getString("sdp.admin.department.deletedepartment.success");
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "Exception while deleting department " + id, e);
+            return e.toString();
+        }
     }
 }
