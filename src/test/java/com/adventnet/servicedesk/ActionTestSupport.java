@@ -55,6 +55,18 @@ public abstract class ActionTestSupport {
         return response;
     }
 
+    /**
+     * Runs the request; its forward (or redirect) and response body become its attributes
+     * "forward" and "body".
+     */
+    protected MockHttpServletRequest perform(String method, String path, String user, String[] roles, String... params) throws Exception {
+        MockHttpServletRequest request = request(method, path, user, roles, params);
+        MockHttpServletResponse response = run(request);
+        request.setAttribute("forward", response.getForwardedUrl() != null ? response.getForwardedUrl() : response.getRedirectedUrl());
+        request.setAttribute("body", response.getContentAsString().trim());
+        return request;
+    }
+
     /** Runs SQL statements on the test database. */
     protected void sql(String statements) throws Exception {
         try (Connection connection = DriverManager.getConnection(System.getProperty("db.url") + ";NON_KEYWORDS=VALUE", "sa", "")) {

@@ -9,7 +9,6 @@ import com.adventnet.servicedesk.ActionTestSupport;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 
 class WSActionTest extends ActionTestSupport {
     private static final String[] ADMIN = {"SDAdmin"};
@@ -22,10 +21,7 @@ class WSActionTest extends ActionTestSupport {
     }
 
     private MockHttpServletRequest scan(String user, String[] roles, String... params) throws Exception {
-        MockHttpServletRequest request = request("GET", "/WS.do", user, roles, params);
-        MockHttpServletResponse response = run(request);
-        request.setAttribute("forward", response.getForwardedUrl());
-        return request;
+        return perform("GET", "/WS.do", user, roles, params);
     }
 
     @Test

@@ -8,7 +8,6 @@ import com.adventnet.servicedesk.ActionTestSupport;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 
 class WSCopyActionTest extends ActionTestSupport {
     private static final String[] ADMIN = {"SDAdmin"};
@@ -22,10 +21,7 @@ class WSCopyActionTest extends ActionTestSupport {
     }
 
     private MockHttpServletRequest copy(String method, String user, String[] roles, String... params) throws Exception {
-        MockHttpServletRequest request = request(method, "/WSCopy.do", user, roles, params);
-        MockHttpServletResponse response = run(request);
-        request.setAttribute("forward", response.getForwardedUrl());
-        return request;
+        return perform(method, "/WSCopy.do", user, roles, params);
     }
 
     private long copies(String name) throws Exception {

@@ -7,7 +7,6 @@ import com.adventnet.servicedesk.ActionTestSupport;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 
 class AddInstanceAttributeActionTest extends ActionTestSupport {
     private static final String[] ADMIN = {"SDAdmin"};
@@ -20,10 +19,7 @@ class AddInstanceAttributeActionTest extends ActionTestSupport {
     }
 
     private MockHttpServletRequest attributes(String method, String user, String[] roles, String... params) throws Exception {
-        MockHttpServletRequest request = request(method, "/AddInstanceAttribute.do", user, roles, params);
-        MockHttpServletResponse response = run(request);
-        request.setAttribute("forward", response.getForwardedUrl());
-        return request;
+        return perform(method, "/AddInstanceAttribute.do", user, roles, params);
     }
 
     @Test

@@ -12,17 +12,12 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 
 class CITypesActionTest extends ActionTestSupport {
     private static final String[] ADMIN = {"SDAdmin"};
 
     private MockHttpServletRequest types(String method, String user, String[] roles, String... params) throws Exception {
-        MockHttpServletRequest request = request(method, "/CITypes.do", user, roles, params);
-        MockHttpServletResponse response = run(request);
-        request.setAttribute("forward", response.getForwardedUrl());
-        request.setAttribute("body", response.getContentAsString().trim());
-        return request;
+        return perform(method, "/CITypes.do", user, roles, params);
     }
 
     private Map typeNamed(MockHttpServletRequest request, String name) {

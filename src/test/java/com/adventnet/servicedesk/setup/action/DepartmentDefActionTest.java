@@ -14,7 +14,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 
 class DepartmentDefActionTest extends ActionTestSupport {
     private static final String[] ADMIN = {"SDAdmin"};
@@ -27,11 +26,7 @@ class DepartmentDefActionTest extends ActionTestSupport {
     }
 
     private MockHttpServletRequest department(String method, String user, String[] roles, String... params) throws Exception {
-        MockHttpServletRequest request = request(method, "/DepartmentDef.do", user, roles, params);
-        MockHttpServletResponse response = run(request);
-        request.setAttribute("forward", response.getForwardedUrl() != null ? response.getForwardedUrl() : response.getRedirectedUrl());
-        request.setAttribute("body", response.getContentAsString());
-        return request;
+        return perform(method, "/DepartmentDef.do", user, roles, params);
     }
 
     private MockHttpServletRequest add(String user, String[] roles, String name, String site) throws Exception {
