@@ -43,4 +43,22 @@ public class ResourcesUtil {
     public UserTransaction getUserTransaction() {
         return DataAccess.getUserTransaction();
     }
+
+    /** Database work that runs in one transaction. */
+    public interface TransactionWork {
+        void run() throws Exception;
+    }
+
+    /** Runs the work in a transaction; rolls it back and rethrows when the work fails. */
+    public void inTransaction(String operation, TransactionWork work) throws Exception {
+        UserTransaction transaction = getUserTransaction();
+        transaction.begin();
+        try {
+            work.run();
+            transaction.commit();
+        } catch (Exception e) {
+            ServiceDeskUtil.rollback(operation);
+            throw e;
+        }
+    }
 }

@@ -1,7 +1,6 @@
 package com.calvodex.sdpod.v3api;
 
 import com.adventnet.servicedesk.utils.ResourcesUtil;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
@@ -17,7 +16,6 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.transaction.UserTransaction;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -119,9 +117,9 @@ public class APIRequest {
         }
         preProcess(old);
         validate();
-        UserTransaction transaction = ResourcesUtil.getInstance().getUserTransaction();
-        transaction.begin();
-        try {
+        EntityBeanObject parentRecord = record;
+        int itemIndex = index;
+        ResourcesUtil.getInstance().inTransaction("API " + operation + " of " + entity.getName() + " failed", () -> {
             if (transientValues.containsKey("layouts")) {
                 CustomWidgetUtil.getInstance().saveCustomModules(bean.getJSONArray("modules"), (JSONObject) transientValues.get("layouts"));
             }
@@ -130,14 +128,10 @@ public class APIRequest {
             } else {
                 EntityBeanObject item = new EntityBeanObject(bean.toString());
                 item.remove(parent.getName());
-                record.getJSONArray(entity.getPluralName()).put(index, item);
-                parent.saveRecord(parentId, record);
+                parentRecord.getJSONArray(entity.getPluralName()).put(itemIndex, item);
+                parent.saveRecord(parentId, parentRecord);
             }
-            transaction.commit();
-        } catch (Exception e) {
-            ServiceDeskUtil.rollback("API " + operation + " of " + entity.getName() + " failed");
-            throw e;
-        }
+        });
         return new JSONObject().put(entity.getName(), bean);
     }
 

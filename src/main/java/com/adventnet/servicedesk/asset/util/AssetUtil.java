@@ -22,7 +22,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.transaction.UserTransaction;
 
 /**
  * Workstation access, copies and log rows of the asset screens.
@@ -84,9 +83,7 @@ public class AssetUtil {
         }
         Row systemInfo = DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), wsId, 0)).getFirstRow("SystemInfo");
         Row ci = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), resource.get("CIID"), 0)).getFirstRow("CI");
-        UserTransaction transaction = ResourcesUtil.getInstance().getUserTransaction();
-        transaction.begin();
-        try {
+        ResourcesUtil.getInstance().inTransaction("While copying workstation " + wsId, () -> {
             for (int i = 1; i <= count; i++) {
                 String name = resource.get("RESOURCENAME") + "-" + i;
                 DataObject copy = ResourcesUtil.getInstance().constructDataObject();
@@ -113,11 +110,7 @@ public class AssetUtil {
                 params.put("userId", userId);
                 AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(copy, null, params);
             }
-            transaction.commit();
-        } catch (Exception e) {
-            ServiceDeskUtil.rollback("While copying workstation " + wsId);
-            throw e;
-        }
+        });
         logger.log(Level.INFO, "Workstation {0} copied {1} times", new Object[]{wsId, count});
     }
 

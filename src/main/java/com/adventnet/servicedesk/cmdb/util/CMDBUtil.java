@@ -44,7 +44,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.transaction.UserTransaction;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,11 +55,6 @@ import org.json.JSONObject;
 public class CMDBUtil {
     private static Logger logger = Logger.getLogger(CMDBUtil.class.getName());
     private static CMDBUtil cmdbUtil = new CMDBUtil();
-
-    /** Database work that runs in one transaction. */
-    private interface TransactionWork {
-        void run() throws Exception;
-    }
 
     public static CMDBUtil getInstance() {
         return cmdbUtil;
@@ -78,19 +72,6 @@ public class CMDBUtil {
             dataObject.addRow(row);
         }
         return ResourcesUtil.getInstance().add(dataObject);
-    }
-
-    /** Runs the work in a transaction; rolls it back and rethrows when the work fails. */
-    private static void inTransaction(String operation, TransactionWork work) throws Exception {
-        UserTransaction transaction = ResourcesUtil.getInstance().getUserTransaction();
-        transaction.begin();
-        try {
-            work.run();
-            transaction.commit();
-        } catch (Exception e) {
-            ServiceDeskUtil.rollback(operation);
-            throw e;
-        }
     }
 
     /** The CMDB module is enabled and the current user is a technician. */
@@ -207,7 +188,7 @@ public class CMDBUtil {
             result.put("message", reason);
             return result;
         }
-        inTransaction("While deleting CI type " + ciTypeId, () -> {
+        ResourcesUtil.getInstance().inTransaction("While deleting CI type " + ciTypeId, () -> {
             ResourcesUtil.getInstance().delete(equal("CI", "CITYPEID", ciTypeId));
             ResourcesUtil.getInstance().delete(equal("CITypeAttributes", "TYPEID", ciTypeId));
             ResourcesUtil.getInstance().delete(equal("CITypeHierarchy", "TYPEID", ciTypeId));
@@ -251,7 +232,7 @@ public class CMDBUtil {
         }
         Long ciTypeId = new Long(ciTypeID);
         Row parentRow = hierarchyRow;
-        inTransaction("While saving CI type " + ciTypeId, () -> {
+        ResourcesUtil.getInstance().inTransaction("While saving CI type " + ciTypeId, () -> {
             Criteria ciTypeCr = equal("CIType", "TYPEID", ciTypeId);
             DBUtilities.getInstance().updateColumnStatus("CIType", "TYPENAME", ciTypeForm.getCiType(), ciTypeCr);
             DBUtilities.getInstance().updateColumnStatus("CIType", "DESCRIPTION", ciTypeForm.getDescription(), ciTypeCr);
@@ -276,7 +257,7 @@ public class CMDBUtil {
 
     /** Deletes the relationship with its attributes and their values. */
     public static String delRelAndAtt(Long relID) throws Exception {
-        inTransaction("While deleting relationship " + relID, () -> {
+        ResourcesUtil.getInstance().inTransaction("While deleting relationship " + relID, () -> {
             Iterator links = DataAccessUtil.getInstance().get("RelAttributes", equal("RelAttributes", "RELATIONSHIPID", relID)).getRows("RelAttributes");
             while (links.hasNext()) {
                 deleteAttributes(relID, (Long) ((Row) links.next()).get("ATTRIBUTEID"), false);
@@ -357,7 +338,7 @@ public class CMDBUtil {
         String relationshipId = request.getParameter("relationshipId");
         Row relationshipRow = new Row("CIRelationships");
         try {
-            inTransaction("While adding a relationship attribute", () -> {
+            ResourcesUtil.getInstance().inTransaction("While adding a relationship attribute", () -> {
                 if (relationshipId == null || "".equals(relationshipId)) {
                     relationshipRow.set("CIID", new Long(request.getParameter("ciId")));
                     relationshipRow.set("RELATEDCIID", new Long(request.getParameter("relatedCIId")));
@@ -384,7 +365,7 @@ public class CMDBUtil {
 
     /** Renames the relationship's attribute when attribute is given, and sets its attributeValue. */
     public static void updateRelAttribute(HttpServletRequest request, Long attributeId, Long relationshipId) throws Exception {
-        inTransaction("While updating attribute " + attributeId + " of relationship " + relationshipId, () -> {
+        ResourcesUtil.getInstance().inTransaction("While updating attribute " + attributeId + " of relationship " + relationshipId, () -> {
             if (request.getParameter("attribute") != null) {
                 DBUtilities.getInstance().updateColumnStatus("Attributes", "ATTRIBUTE", request.getParameter("attribute"), equal("Attributes", "ATTRIBUTEID", attributeId));
             }
@@ -429,14 +410,14 @@ public class CMDBUtil {
 
     /** Adds the attribute that the request describes (see addAttribute) to the CI type, last in its order. */
     public void addCITypeData(HttpServletRequest request, Long ciTypeID) throws Exception {
-        inTransaction("While adding an attribute to CI type " + ciTypeID, () -> linkToCIType(ciTypeID, addAttribute(request)));
+        ResourcesUtil.getInstance().inTransaction("While adding an attribute to CI type " + ciTypeID, () -> linkToCIType(ciTypeID, addAttribute(request)));
     }
 
     /** Links the existing attributes attID to CI type ciTypeId, each last in its order. */
     public static void addSysAtt(HttpServletRequest request) throws Exception {
         Long ciTypeId = new Long(request.getParameter("ciTypeId"));
         String[] attIds = request.getParameterValues("attID");
-        inTransaction("While linking attributes to CI type " + ciTypeId, () -> {
+        ResourcesUtil.getInstance().inTransaction("While linking attributes to CI type " + ciTypeId, () -> {
             for (String attId : attIds) {
                 linkToCIType(ciTypeId, new Long(attId));
             }
@@ -548,7 +529,7 @@ public class CMDBUtil {
         Row systemInfoRow = new Row("SystemInfo");
         systemInfoRow.set("ISSERVER", "true".equals(wsForm.getIsServer()));
         systemInfoRow.set("MODEL", wsForm.getWsModel());
-        inTransaction("While adding workstation " + wsForm.getWsName(), () -> {
+        ResourcesUtil.getInstance().inTransaction("While adding workstation " + wsForm.getWsName(), () -> {
             ResourcesUtil.getInstance().add(ciDO);
             systemInfoRow.set("WORKSTATIONID", resourceRow.get("RESOURCEID"));
             addRows(systemInfoRow);
@@ -778,7 +759,7 @@ public class CMDBUtil {
         }
         Long ciId = getCIIDForDepartment(deptId);
         Long siteId = getSiteId(deptForm.getLocation());
-        inTransaction("While saving department " + deptId, () -> {
+        ResourcesUtil.getInstance().inTransaction("While saving department " + deptId, () -> {
             Criteria deptCr = equal("DepartmentDefinition", "DEPTID", deptId);
             DBUtilities.getInstance().updateColumnStatus("DepartmentDefinition", "DEPTNAME", deptForm.getCiName(), deptCr);
             DBUtilities.getInstance().updateColumnStatus("DepartmentDefinition", "DEPTDESC", deptForm.getCiDescription(), deptCr);
@@ -822,7 +803,7 @@ public class CMDBUtil {
                 DBUtilities.getInstance().updateColumnStatus("DepartmentDefinition", "ISDELETED", true, deptCr);
                 return bundle.getString("sdp.admin.department.deletedepartment.failure.referenced");
             }
-            inTransaction("While deleting department " + deptId, () -> {
+            ResourcesUtil.getInstance().inTransaction("While deleting department " + deptId, () -> {
                 ResourcesUtil.getInstance().delete(equal("PortalDepartments", "DEPTID", deptId));
                 ResourcesUtil.getInstance().delete(deptCr);
                 ResourcesUtil.getInstance().delete(equal("CIAttributeValues", "CIID", ciId));
