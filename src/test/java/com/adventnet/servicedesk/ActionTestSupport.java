@@ -5,8 +5,8 @@ import com.adventnet.persistence.DataAccess;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.apache.struts.action.ActionServlet;
 import org.junit.jupiter.api.BeforeAll;
@@ -67,18 +67,27 @@ public abstract class ActionTestSupport {
         return request;
     }
 
-    /** Runs SQL statements on the test database. */
-    protected void sql(String statements) throws Exception {
-        try (Connection connection = DriverManager.getConnection(System.getProperty("db.url") + ";NON_KEYWORDS=VALUE", "sa", "")) {
-            connection.createStatement().execute(statements);
+    /** Runs SQL statements on the test database, with the values bound to its ? in order. */
+    protected void sql(String statements, Object... values) throws Exception {
+        try (Connection connection = DriverManager.getConnection(System.getProperty("db.url") + ";NON_KEYWORDS=VALUE", "sa", "");
+             PreparedStatement statement = prepare(connection, statements, values)) {
+            statement.execute();
         }
     }
 
-    /** The first column of the first row of the query, or null. */
-    protected Object value(String query) throws Exception {
+    /** The first column of the first row of the query, with the values bound to its ? in order, or null. */
+    protected Object value(String query, Object... values) throws Exception {
         try (Connection connection = DriverManager.getConnection(System.getProperty("db.url") + ";NON_KEYWORDS=VALUE", "sa", "");
-             Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(query)) {
+             PreparedStatement statement = prepare(connection, query, values); ResultSet rs = statement.executeQuery()) {
             return rs.next() ? rs.getObject(1) : null;
         }
+    }
+
+    private static PreparedStatement prepare(Connection connection, String sql, Object... values) throws Exception {
+        PreparedStatement statement = connection.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            statement.setObject(i + 1, values[i]);
+        }
+        return statement;
     }
 }

@@ -56,7 +56,7 @@ class APIServletTest extends ActionTestSupport {
         JSONArray locations = app.getJSONArray("locations");
         assertEquals("change.details", locations.getJSONObject(1).getString("name"));
         assertNotEquals(locations.getJSONObject(0).getString("id"), locations.getJSONObject(1).getString("id"));
-        assertEquals("custom_app", value("SELECT ENTITYNAME FROM EntityData WHERE ID = " + app.getString("id")));
+        assertEquals("custom_app", value("SELECT ENTITYNAME FROM EntityData WHERE ID = ?", app.getString("id")));
     }
 
     @Test
@@ -92,7 +92,7 @@ class APIServletTest extends ActionTestSupport {
         call("PUT", first, "{'location':{'is_enabled':false}}");
         assertEquals(LOCATIONS, refusal("PUT", second, "{'location':{'name':'cm_none.details'}}"));
         assertEquals(LOCATIONS, refusal("PUT", path, "{'custom_app':{'locations':[{'id':'" + locations.getJSONObject(1).getString("id") + "','name':'cm_none.x'}]}}"));
-        JSONArray stored = new JSONObject((String) value("SELECT DATA FROM EntityData WHERE ID = " + app.getString("id"))).getJSONArray("locations");
+        JSONArray stored = new JSONObject((String) value("SELECT DATA FROM EntityData WHERE ID = ?", app.getString("id"))).getJSONArray("locations");
         assertEquals(false, stored.getJSONObject(0).getBoolean("is_enabled"));
         assertEquals("change.details", stored.getJSONObject(1).getString("name"));
     }
@@ -140,7 +140,7 @@ class APIServletTest extends ActionTestSupport {
             updated.getJSONArray("widgets").getJSONObject(1).getJSONArray("locations").getJSONObject(1).getString("id"));
         String moduleId = widget.getJSONArray("modules").getJSONObject(0).getString("id");
         assertEquals(moduleId, updated.getJSONArray("modules").getJSONObject(0).getString("id"));
-        assertEquals("lead", new JSONObject((String) value("SELECT DATA FROM EntityData WHERE ID = " + moduleId)).getJSONArray("fields").getJSONObject(0).getString("name"));
+        assertEquals("lead", new JSONObject((String) value("SELECT DATA FROM EntityData WHERE ID = ?", moduleId)).getJSONArray("fields").getJSONObject(0).getString("name"));
     }
 
     @Test

@@ -25,7 +25,7 @@ class WSCopyActionTest extends ActionTestSupport {
     }
 
     private long copies(String name) throws Exception {
-        return (Long) value("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME LIKE '" + name + "-%'");
+        return (Long) value("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME LIKE ?", name + "-%");
     }
 
     @Test

@@ -47,13 +47,13 @@ class CITypeUtilsActionTest extends ActionTestSupport {
         String protocol = value("SELECT ATTRIBUTEID FROM Attributes WHERE ATTRIBUTE = 'Protocol'").toString();
         assertEquals(success, call("from", "updateRelAttribute", "attributeId", port, "relationshipId", relId, "attributeValue", "8443"));
         assertEquals("Numeric Port=8443, null Protocol=https", value("SELECT LISTAGG(COALESCE(d.DATATYPE, 'null') || ' ' || a.ATTRIBUTE || '=' || v.ATTRIBUTEVALUE, ', ') WITHIN GROUP (ORDER BY a.ATTRIBUTE)"
-            + " FROM RelAttributeValues v JOIN Attributes a ON a.ATTRIBUTEID = v.ATTRIBUTEID LEFT JOIN Datatype d ON d.DATATYPEID = a.DATATYPEID WHERE v.PRIMARYKEYID = " + relId));
+            + " FROM RelAttributeValues v JOIN Attributes a ON a.ATTRIBUTEID = v.ATTRIBUTEID LEFT JOIN Datatype d ON d.DATATYPEID = a.DATATYPEID WHERE v.PRIMARYKEYID = ?", relId));
 
         assertEquals(success.replace("Success", "Failed"), call("from", "delRelAtt", "relID", relId));
         assertEquals(success, call("from", "delRelAtt", "relID", relId, "attID", port));
         assertEquals(success, call("from", "delRelAtt", "relID", relId, "attID", protocol));
         assertEquals("611:2020", value("SELECT LISTAGG(PRIMARYKEYID || ':' || ATTRIBUTEVALUE) FROM RelAttributeValues"));
-        assertEquals(0L, value("SELECT COUNT(*) FROM Attributes WHERE ATTRIBUTEID IN (" + port + ", " + protocol + ")"));
+        assertEquals(0L, value("SELECT COUNT(*) FROM Attributes WHERE ATTRIBUTEID IN (?, ?)", port, protocol));
 
         assertEquals("<result><STATUS>Success</STATUS><ID>611</ID></result>", call("from", "delRelAndAtt", "relID", "611"));
         assertEquals(0L, value("SELECT (SELECT COUNT(*) FROM CIRelationships WHERE RELATIONSHIPID = 611) + (SELECT COUNT(*) FROM RelAttributes WHERE RELATIONSHIPID = 611)"
@@ -84,7 +84,7 @@ class CITypeUtilsActionTest extends ActionTestSupport {
         assertEquals("622:1 " + colour + ":2 621:3", value(order));
         assertEquals("<result><STATUS></STATUS></result>", call("from", "deleteCITypeAtt", "attID", colour, "ciTypeID", "4"));
         assertEquals("622:1 621:3", value(order));
-        assertEquals(0L, value("SELECT (SELECT COUNT(*) FROM Attributes WHERE ATTRIBUTEID = " + colour + ") + (SELECT COUNT(*) FROM PicklistValues)"));
+        assertEquals(0L, value("SELECT (SELECT COUNT(*) FROM Attributes WHERE ATTRIBUTEID = ?) + (SELECT COUNT(*) FROM PicklistValues)", colour));
     }
 
     @Test
@@ -150,7 +150,7 @@ class CITypeUtilsActionTest extends ActionTestSupport {
             + " || r.RESOURCESTATEID || ' ' || COALESCE(CAST(s.ISSERVER AS VARCHAR), '-'), ', ') WITHIN GROUP (ORDER BY r.RESOURCEID) FROM Resources r JOIN CI c ON c.CIID = r.CIID"
             + " JOIN ComponentDefinition p ON p.COMPONENTID = r.COMPONENTID LEFT JOIN SystemInfo s ON s.WORKSTATIONID = r.RESOURCEID WHERE c.CINAME LIKE '%-bulk'"));
         Long laser = (Long) value("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTNAME = 'Laser X' AND COMPONENTTYPEID = 3");
-        assertEquals("product add", value("SELECT MODULE || ' ' || OPERATION FROM AdminAuditHistory WHERE ENTITYID = " + laser));
+        assertEquals("product add", value("SELECT MODULE || ' ' || OPERATION FROM AdminAuditHistory WHERE ENTITYID = ?", laser));
         assertEquals("Jane Network team Mail Finance", value("SELECT (SELECT c.CINAME FROM AaaUser u JOIN CI c ON c.CIID = u.CIID) || ' ' || (SELECT c.CINAME FROM QueueDefinition q JOIN CI c ON c.CIID = q.CIID)"
             + " || ' ' || (SELECT c.CINAME FROM ServiceDefinition s JOIN CI c ON c.CIID = s.CIID) || ' ' || (SELECT CINAME FROM CI WHERE CITYPEID = 5)"));
         assertTrue(new JSONObject("{\"3\":\"Generic Printer\",\"" + laser + "\":\"Laser X\",\"rowId\":\"r1\"}").similar(new JSONObject(call("from", "getProductNames", "ciTypeId", "4", "rowId", "r1"))));

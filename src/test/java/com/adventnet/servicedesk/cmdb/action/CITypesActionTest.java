@@ -73,13 +73,13 @@ class CITypesActionTest extends ActionTestSupport {
         MockHttpServletRequest added = types("POST", "administrator", ADMIN, "save", "Save", "ciType", "Laptop", "description", "Portable", "parentCIType", "2", "mapTo", "1");
         Long id = (Long) value("SELECT TYPEID FROM CIType WHERE TYPENAME = 'Laptop'");
         assertEquals("/jsp/CITypeForm.jsp?ciTypeID=" + id, added.getAttribute("forward"));
-        assertEquals(2L, value("SELECT PARENTTYPEID FROM CITypeHierarchy WHERE TYPEID = " + id));
+        assertEquals(2L, value("SELECT PARENTTYPEID FROM CITypeHierarchy WHERE TYPEID = ?", id));
         CITypesForm form = (CITypesForm) types("GET", "administrator", ADMIN, "mode", "edit", "ciTypeID", id.toString()).getAttribute("CITypesForm");
         assertEquals("Laptop Portable 2 1", form.getCiType() + " " + form.getDescription() + " " + form.getParentCIType() + " " + form.getMapTo());
 
         types("POST", "administrator", ADMIN, "save", "Save", "ciTypeID", id.toString(), "ciType", "Notebook", "parentCIType", "1", "mapTo", "SupportGroup");
-        assertEquals("Notebook groups null", value("SELECT TYPENAME || ' ' || OTHERMAPTO || ' ' || COALESCE(CAST(MAPTO AS VARCHAR), 'null') FROM CIType WHERE TYPEID = " + id));
-        assertEquals(1L, value("SELECT PARENTTYPEID FROM CITypeHierarchy WHERE TYPEID = " + id));
+        assertEquals("Notebook groups null", value("SELECT TYPENAME || ' ' || OTHERMAPTO || ' ' || COALESCE(CAST(MAPTO AS VARCHAR), 'null') FROM CIType WHERE TYPEID = ?", id));
+        assertEquals(1L, value("SELECT PARENTTYPEID FROM CITypeHierarchy WHERE TYPEID = ?", id));
 
         MockHttpServletRequest taken = types("POST", "administrator", ADMIN, "save", "Save", "ciType", "Server", "parentCIType", "1");
         assertEquals("/jsp/CITypes.jsp", taken.getAttribute("forward"));

@@ -35,7 +35,7 @@ class DepartmentDefActionTest extends ActionTestSupport {
     }
 
     private Object deptId(String name, int site) throws Exception {
-        return value("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = '" + name + "' AND SITEID " + (site == 0 ? "IS NULL" : "= " + site));
+        return value("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = ? AND COALESCE(SITEID, 0) = ?", name, site);
     }
 
     @Test
@@ -43,8 +43,8 @@ class DepartmentDefActionTest extends ActionTestSupport {
         MockHttpServletRequest added = add("administrator", ADMIN, "Finance", "1");
         Object ciId = value("SELECT p.CIID FROM PortalDepartments p JOIN DepartmentDefinition d ON d.DEPTID = p.DEPTID WHERE d.DEPTNAME = 'Finance'");
         assertEquals("/jsp/Messages.jsp?showAddRelationshipForm=true&ciId=" + ciId + "&fromcmdbadd=add", added.getAttribute("forward"));
-        assertEquals("3", value("SELECT ATTRIBUTEVALUE FROM CIAttributeValues WHERE ATTRIBUTEID = 901 AND CIID = " + ciId));
-        assertTrue(value("SELECT DATA FROM EntityData WHERE ENTITYNAME = 'department_role_association' AND DATA LIKE '%\"id\":\"" + deptId("Finance", 1) + "\"%'").toString().contains("Department Head"));
+        assertEquals("3", value("SELECT ATTRIBUTEVALUE FROM CIAttributeValues WHERE ATTRIBUTEID = 901 AND CIID = ?", ciId));
+        assertTrue(value("SELECT DATA FROM EntityData WHERE ENTITYNAME = 'department_role_association' AND DATA LIKE ?", "%\"id\":\"" + deptId("Finance", 1) + "\"%").toString().contains("Department Head"));
         assertEquals(1L, value("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE = 'Adding department : Finance' AND USERID = 1"));
 
         add("administrator", ADMIN, "Legal", "-1");
@@ -81,16 +81,16 @@ class DepartmentDefActionTest extends ActionTestSupport {
     void updateSavesTheDepartmentWritesHistoryAndReplacesRoles() throws Exception {
         add("administrator", ADMIN, "Sales", "1");
         Object deptId = deptId("Sales", 1);
-        Object ciId = value("SELECT CIID FROM PortalDepartments WHERE DEPTID = " + deptId);
+        Object ciId = value("SELECT CIID FROM PortalDepartments WHERE DEPTID = ?", deptId);
         MockHttpServletRequest update = department("POST", "administrator", ADMIN, "mode", "update", "deptId", deptId.toString(), "ciId", ciId.toString(),
             "ciName", "Sales and Marketing", "location", "2", "ciDescription", "Sales desk", "attr_901", "4", "roleDetails", String.format(ROLES, "4").replace('\'', '"'));
         assertEquals("Department saved successfully.", update.getAttribute("operation_success"));
-        assertEquals("Sales and Marketing 2", value("SELECT DEPTNAME || ' ' || SITEID FROM DepartmentDefinition WHERE DEPTID = " + deptId));
+        assertEquals("Sales and Marketing 2", value("SELECT DEPTNAME || ' ' || SITEID FROM DepartmentDefinition WHERE DEPTID = ?", deptId));
         assertEquals("Floor:3>4 Name:Sales>Sales and Marketing Site:Head Office>Branch Office", value("SELECT LISTAGG(FIELDNAME || ':' || OLDVALUE || '>' || NEWVALUE, ' ') WITHIN GROUP (ORDER BY FIELDNAME)"
-            + " FROM CIHistoryDetails d JOIN CIHistory h ON h.HISTORYID = d.HISTORYID WHERE h.CIID = " + ciId));
-        String roles = "FROM EntityData WHERE ENTITYNAME = 'department_role_association' AND DATA LIKE '%\"department\":{\"id\":\"" + deptId + "\"}%'";
-        assertEquals(1L, value("SELECT COUNT(*) " + roles));
-        assertEquals("4", new JSONObject(value("SELECT DATA " + roles).toString()).getJSONObject("user").getString("id"));
+            + " FROM CIHistoryDetails d JOIN CIHistory h ON h.HISTORYID = d.HISTORYID WHERE h.CIID = ?", ciId));
+        String roles = "FROM EntityData WHERE ENTITYNAME = 'department_role_association' AND DATA LIKE ?", department = "%\"department\":{\"id\":\"" + deptId + "\"}%";
+        assertEquals(1L, value("SELECT COUNT(*) " + roles, department));
+        assertEquals("4", new JSONObject(value("SELECT DATA " + roles, department).toString()).getJSONObject("user").getString("id"));
         assertEquals("The department does not exist.", department("POST", "administrator", ADMIN, "mode", "update", "deptId", "999", "ciName", "Ghost", "location", "1").getAttribute("operation_failed"));
     }
 
@@ -99,10 +99,11 @@ class DepartmentDefActionTest extends ActionTestSupport {
         for (String name : new String[]{"Stores", "Garage", "Canteen"}) {
             add("administrator", ADMIN, name, "1");
         }
-        String ci = "SELECT CIID FROM PortalDepartments WHERE DEPTID = ";
-        sql("INSERT INTO Resources (RESOURCENAME, DEPTID) VALUES ('ws-garage', " + deptId("Garage", 1) + "); INSERT INTO UserDepartment VALUES (4, " + deptId("Canteen", 1) + ")");
-        JSONObject result = new JSONObject(department("POST", "administrator", ADMIN, "mode", "delete", "deptID", value(ci + deptId("Stores", 1)).toString(),
-            "deptID", value(ci + deptId("Garage", 1)).toString(), "deptID", value(ci + deptId("Canteen", 1)).toString()).getAttribute("body").toString()).getJSONObject("department");
+        String ci = "SELECT CIID FROM PortalDepartments WHERE DEPTID = ?";
+        sql("INSERT INTO Resources (RESOURCENAME, DEPTID) VALUES ('ws-garage', ?)", deptId("Garage", 1));
+        sql("INSERT INTO UserDepartment VALUES (4, ?)", deptId("Canteen", 1));
+        JSONObject result = new JSONObject(department("POST", "administrator", ADMIN, "mode", "delete", "deptID", value(ci, deptId("Stores", 1)).toString(),
+            "deptID", value(ci, deptId("Garage", 1)).toString(), "deptID", value(ci, deptId("Canteen", 1)).toString()).getAttribute("body").toString()).getJSONObject("department");
         assertEquals("Department deleted successfully.", result.getJSONArray("success").getJSONObject(0).getString("message"));
         assertEquals("The department is in use, so it is marked as deleted.", result.getJSONArray("inactive").getJSONObject(0).getString("message"));
         assertEquals("Canteen", result.getJSONArray("failure").getJSONObject(0).getString("name"));
@@ -115,7 +116,8 @@ class DepartmentDefActionTest extends ActionTestSupport {
     void esmDirectoryDeletesByDepartmentIdAndNotifiesEveryHelpdesk() throws Exception {
         add("administrator", ADMIN, "Research", "1");
         add("administrator", ADMIN, "Labs", "1");
-        sql("INSERT INTO HelpDesk (NAME, SHORTNAME) VALUES ('Facilities', 'facility'); INSERT INTO Resources (RESOURCENAME, DEPTID) VALUES ('ws-labs', " + deptId("Labs", 1) + ")");
+        sql("INSERT INTO HelpDesk (NAME, SHORTNAME) VALUES ('Facilities', 'facility')");
+        sql("INSERT INTO Resources (RESOURCENAME, DEPTID) VALUES ('ws-labs', ?)", deptId("Labs", 1));
         try {
             JSONObject result = new JSONObject(department("POST", "orgadmin", new String[]{"SDOrgAdmin", "DeleteDept"}, "mode", "delete",
                 "deptID", deptId("Research", 1).toString(), "deptID", deptId("Labs", 1).toString()).getAttribute("body").toString()).getJSONObject("department");
