@@ -22,7 +22,9 @@
 <% } %>
 <form method="post" action="<%= request.getContextPath() %>/DepartmentDef.do">
     <input type="hidden" name="deptId" value="<%= escape(deptId) %>">
+<% if (!escape(ciId).isEmpty()) { %>
     <input type="hidden" name="ciId" value="<%= escape(ciId) %>">
+<% } %>
     <input type="hidden" name="ciTypeId" value="<%= escape(request.getAttribute("ciTypeId")) %>">
     <input type="hidden" name="roleDetails" value="<%= escape(roleDetails) %>">
 <% Vector ciInfo = (Vector) request.getAttribute("CIInfoProp");

@@ -13,8 +13,11 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -36,6 +39,8 @@ public final class DataAccess {
     /** Per upper-case table name: its columns as {name, "YES" when generated, data type}. */
     private static final Map<String, List<String[]>> COLUMNS = new HashMap<>();
     private static final ThreadLocal<Connection> TRANSACTION = new ThreadLocal<>();
+    /** The savepoints of the begins nested in the thread's transaction, innermost first. */
+    private static final ThreadLocal<Deque<Savepoint>> NESTED = ThreadLocal.withInitial(ArrayDeque::new);
 
     private interface Work<T> {
         T run(Connection connection) throws SQLException;
@@ -73,7 +78,16 @@ public final class DataAccess {
         try {
             Connection bound = TRANSACTION.get();
             if (bound != null) {
-                return work.run(bound);
+                // A failed call undoes only its own statements, not the rest of the transaction.
+                Savepoint savepoint = bound.setSavepoint();
+                try {
+                    T result = work.run(bound);
+                    bound.releaseSavepoint(savepoint);
+                    return result;
+                } catch (SQLException e) {
+                    bound.rollback(savepoint);
+                    throw e;
+                }
             }
             try (Connection connection = open()) {
                 connection.setAutoCommit(false);
@@ -262,17 +276,21 @@ public final class DataAccess {
         });
     }
 
-    /** begin() binds one connection to the thread until commit() or rollback(). */
+    /**
+     * begin() binds one connection to the thread until commit() or rollback(). A begin inside an
+     * open transaction nests as a savepoint: its commit releases it and its rollback undoes only it.
+     */
     public static UserTransaction getUserTransaction() {
         return USER_TRANSACTION;
     }
 
     private static final UserTransaction USER_TRANSACTION = new UserTransaction() {
         public void begin() throws SystemException {
-            if (TRANSACTION.get() != null) {
-                throw new IllegalStateException("A transaction is already active");
-            }
             try {
+                if (TRANSACTION.get() != null) {
+                    NESTED.get().push(TRANSACTION.get().setSavepoint());
+                    return;
+                }
                 Connection connection = open();
                 connection.setAutoCommit(false);
                 TRANSACTION.set(connection);
@@ -305,12 +323,23 @@ public final class DataAccess {
             if (connection == null) {
                 throw new IllegalStateException("No transaction is active");
             }
-            TRANSACTION.remove();
-            try (Connection closing = connection) {
-                if (commit) {
-                    closing.commit();
-                } else {
-                    closing.rollback();
+            try {
+                if (!NESTED.get().isEmpty()) {
+                    Savepoint savepoint = NESTED.get().pop();
+                    if (commit) {
+                        connection.releaseSavepoint(savepoint);
+                    } else {
+                        connection.rollback(savepoint);
+                    }
+                    return;
+                }
+                TRANSACTION.remove();
+                try (Connection closing = connection) {
+                    if (commit) {
+                        closing.commit();
+                    } else {
+                        closing.rollback();
+                    }
                 }
             } catch (SQLException e) {
                 throw new SystemException(e.getMessage());

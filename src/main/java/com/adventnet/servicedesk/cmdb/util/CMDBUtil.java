@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -747,11 +748,16 @@ public class CMDBUtil {
     }
 
     /**
-     * Saves the form's name, description, site and attribute values on department deptId and its
-     * CI. An unknown department throws ServiceDeskException ER_NO_DATA_EXISTS.
+     * Saves the form's name, description, site and attribute values on the department and its CI.
+     * The department id is taken as DepartmentDefAction takes it: the request's deptID, else the
+     * form's deptId, else the department of the request's ciId. An unknown department throws
+     * ServiceDeskException ER_NO_DATA_EXISTS.
      */
     public void updateCIDetails(DepartmentDefForm deptForm) throws Exception {
-        Long deptId = new Long(deptForm.getDeptId());
+        HttpServletRequest request = SecurityUtil.getCurrentRequest();
+        String deptIdStr = request.getParameter("deptID") != null ? request.getParameter("deptID") : deptForm.getDeptId();
+        String ciIdStr = request.getParameter("ciId");
+        Long deptId = deptIdStr == null && ciIdStr != null && !ciIdStr.equals("null") ? RoleUtils.getInstance().getDeptIdFromCiid(new Long(ciIdStr)) : new Long(deptIdStr);
         if (!getDepartmentDetails(deptId, null).containsTable("DepartmentDefinition")) {
             ServiceDeskException se = new ServiceDeskException("No department with id " + deptId);
             se.setErrorCode(ServiceDeskUtil.getInstance().getAdventNetErrorCode("ER_NO_DATA_EXISTS"));

@@ -49,7 +49,8 @@ class DepartmentDefActionTest extends ActionTestSupport {
 
         add("administrator", ADMIN, "Legal", "-1");
         assertTrue(deptId("Legal", 0) != null && deptId("Legal", 2) != null);
-        assertEquals(1L, value("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE LIKE 'Department added to the sites that copy default settings%'"));
+        assertEquals("Department added to the sites that copy default settings: [null, 2]", value("SELECT e.MESSAGE FROM ErrorLog e JOIN PortalDepartments p ON e.DETAILS = 'CIs [' || p.CIID || ']'"
+            + " WHERE p.DEPTID = ?", deptId("Legal", 2)));
     }
 
     @Test
@@ -62,6 +63,29 @@ class DepartmentDefActionTest extends ActionTestSupport {
         assertEquals("/jsp/AuthError.jsp", add("technician", TECHNICIAN, "Fresh", "2").getAttribute("forward"));
         assertEquals(0L, value("SELECT COUNT(*) FROM DepartmentDefinition WHERE DEPTNAME = 'Fresh'"));
         assertTrue(add("technician", TECHNICIAN, "Fresh", "1").getAttribute("forward").toString().startsWith("/jsp/Messages.jsp?showAddRelationshipForm=true"));
+    }
+
+    @Test
+    void failedAddLeavesNothingButItsLogAndSitelessNamesAreUnique() throws Exception {
+        department("POST", "administrator", ADMIN, "mode", "add", "ciName", "Annex", "location", "-1");
+        assertEquals(0L, value("SELECT COUNT(*) FROM DepartmentDefinition WHERE DEPTNAME = 'Annex'"));
+        assertEquals(1L, value("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE = 'Exception while adding the Department :null'"));
+        add("administrator", ADMIN, "HR", "-1");
+        assertEquals("A department with the same name already exists in this site.", add("administrator", ADMIN, "HR", "-1").getAttribute("operation_failed"));
+    }
+
+    @Test
+    void saveTakesTheActionsDepartmentAndAFailedSaveKeepsNothing() throws Exception {
+        add("administrator", ADMIN, "Stock", "1");
+        add("administrator", ADMIN, "Depot", "2");
+        Object stock = deptId("Stock", 1), depot = deptId("Depot", 2);
+        department("POST", "technician", TECHNICIAN, "mode", "update", "deptID", stock.toString(), "deptId", depot.toString(), "ciName", "Stock room", "location", "1",
+            "roleDetails", String.format(ROLES, "2").replace('\'', '"'));
+        assertEquals("Stock room 1, Depot 2", value("SELECT LISTAGG(DEPTNAME || ' ' || SITEID, ', ') WITHIN GROUP (ORDER BY DEPTID) FROM DepartmentDefinition WHERE DEPTID IN (?, ?)", stock, depot));
+        MockHttpServletRequest failed = department("POST", "administrator", ADMIN, "mode", "update", "deptId", stock.toString(), "ciId", value("SELECT CIID FROM PortalDepartments WHERE DEPTID = ?", stock).toString(),
+            "ciName", "Stock yard", "location", "1", "roleDetails", "{\"orgroles\":[]}");
+        assertEquals("The department could not be saved.", failed.getAttribute("operation_failed"));
+        assertEquals(0L, value("SELECT COUNT(*) FROM DepartmentDefinition d, CIHistoryDetails h WHERE d.DEPTNAME = 'Stock yard' OR h.NEWVALUE = 'Stock yard'"));
     }
 
     @Test

@@ -2,8 +2,11 @@
 // here): it keeps the current request in a ThreadLocal for SecurityUtil, and parses a multipart
 // POST with commons-fileupload: its files go to request attribute MULTIPART_FORM_REQUEST (a list
 // of UploadedFileItem) and its text fields become the parameters of a request that no longer
-// looks multipart.
+// looks multipart. As the host does, it runs each request's database work in one transaction,
+// committed when the request ends and rolled back when it fails.
 package com.adventnet.iam.security;
+
+import com.adventnet.persistence.DataAccess;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -22,6 +25,10 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
+import javax.transaction.NotSupportedException;
+import javax.transaction.Status;
+import javax.transaction.SystemException;
+import javax.transaction.UserTransaction;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileUploadException;
@@ -49,17 +56,39 @@ public class SecurityFilter implements Filter {
             httpRequest = new MultipartRequest(httpRequest, items);
         }
         SecurityUtil.CURRENT_REQUEST.set(httpRequest);
+        UserTransaction transaction = DataAccess.getUserTransaction();
+        boolean served = false;
         try {
+            transaction.begin();
             chain.doFilter(httpRequest, response);
+            served = true;
+        } catch (NotSupportedException | SystemException e) {
+            throw new ServletException("No transaction for the request", e);
         } finally {
             SecurityUtil.CURRENT_REQUEST.remove();
             for (FileItem item : items) {
                 item.delete();
             }
+            endTransaction(transaction, served);
         }
     }
 
     public void destroy() {
+    }
+
+    /** Ends whatever the request left open: commits it when the request was served, else rolls it back. */
+    private static void endTransaction(UserTransaction transaction, boolean commit) throws ServletException {
+        try {
+            while (transaction.getStatus() != Status.STATUS_NO_TRANSACTION) {
+                if (commit) {
+                    transaction.commit();
+                } else {
+                    transaction.rollback();
+                }
+            }
+        } catch (Exception e) {
+            throw new ServletException("The request's transaction could not be ended", e);
+        }
     }
 
     /** A parsed multipart request: the query's parameters and the text fields, with the files as an attribute. */
