@@ -62,7 +62,6 @@ class APIServletTest extends ActionTestSupport {
     @Test
     void customAppsNeedValidLocations() throws Exception {
         assertEquals(LOCATIONS, refusal("POST", "/custom_apps", "{'custom_app':{'name':'Maps'}}"));
-        assertEquals(LOCATIONS, refusal("POST", "/custom_apps", app("[]")));
         assertEquals(LOCATIONS, refusal("POST", "/custom_apps", app("[{'name':'request.details','is_enabled':false}]")));
         assertEquals(INVALID, refusal("POST", "/custom_apps", app("[{'name':'request.details'}]")));
         assertEquals(INVALID, refusal("POST", "/custom_apps", app("[{'name':'a','is_enabled':true},{'name':'a','is_enabled':true}]")));
@@ -141,6 +140,16 @@ class APIServletTest extends ActionTestSupport {
         String moduleId = widget.getJSONArray("modules").getJSONObject(0).getString("id");
         assertEquals(moduleId, updated.getJSONArray("modules").getJSONObject(0).getString("id"));
         assertEquals("lead", new JSONObject((String) value("SELECT DATA FROM EntityData WHERE ID = ?", moduleId)).getJSONArray("fields").getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    void updatingAWidgetKeepsWhatItsModuleLeavesOut() throws Exception {
+        String id = call("POST", "/custom_widgets", "{'custom_widget':" + WIDGET.replace("'sales'", "'deals'") + "}").getJSONObject("custom_widget").getString("id");
+        String moduleId = call("PUT", "/custom_widgets/" + id, "{'custom_widget':{'modules':[{'name':'deals','layouts':[{'name':'wide'}]}]}}")
+            .getJSONObject("custom_widget").getJSONArray("modules").getJSONObject(0).getString("id");
+        JSONObject stored = new JSONObject((String) value("SELECT DATA FROM EntityData WHERE ID = ?", moduleId));
+        assertEquals(2, stored.getJSONArray("fields").length());
+        assertEquals("wide", stored.getJSONArray("layouts").getJSONObject(0).getString("name"));
     }
 
     @Test

@@ -36,8 +36,8 @@ public class CustomWidgetUtil {
 
     /**
      * Stores each module of a widget as the custom_module record of its name (a new one, or the
-     * one that exists), with the fields and layouts sent for it (fieldsAndLayouts, by module name),
-     * and gives the module that record's id.
+     * one that exists, into which what is sent is merged: what is not sent stays), with the fields
+     * and layouts sent for it (fieldsAndLayouts, by module name), and gives the module that record's id.
      */
     public void saveCustomModules(JSONArray modules, JSONObject fieldsAndLayouts) throws DataAccessException {
         for (Object each : modules) {
@@ -47,6 +47,13 @@ public class CustomWidgetUtil {
             record.put("fields", sent.opt("fields"));
             record.put("layouts", sent.opt("layouts"));
             SDModuleDetail existing = CustomModuleUtil.getModuleDetails(module.getString("name"));
+            if (existing != null) {
+                EntityBeanObject stored = Entity.getEntity("custom_module").getRecord(existing.getId().toString());
+                for (String key : record.keySet()) {
+                    stored.put(key, record.get(key));
+                }
+                record = stored;
+            }
             Entity.getEntity("custom_module").saveRecord(existing == null ? null : existing.getId().toString(), record);
             module.put("id", record.getString("id"));
         }

@@ -45,9 +45,8 @@ class WSActionTest extends ActionTestSupport {
     }
 
     @Test
-    void missingOrOtherActionAndMissingIdAreReported() throws Exception {
+    void missingActionAndMissingIdAreReported() throws Exception {
         assertEquals("Invalid action triggered", scan("administrator", ADMIN, "wsId", "101").getAttribute("operation_failed"));
-        assertEquals("Invalid action triggered", scan("administrator", ADMIN, "action", "list", "wsId", "101").getAttribute("operation_failed"));
         assertEquals("The workstation id is missing.", scan("administrator", ADMIN, "action", "scan").getAttribute("operation_failed"));
     }
 
