@@ -656,8 +656,8 @@ public final class CITypeUtilsAction extends Action
 				        			// Children that already have their own IMAGEPATH keep it.
 				        			// Comparator 8 takes the array of child ids.
 				        			childTypeCr = childTypeCr.and( new Criteria( Column.getColumn("CIType", "IMAGEPATH" ), null, 0 ) );
-				        			DBUtilities.getInstance().updateColumnStatus("CIType", "IMAGEPATH", imagePath, childTypeCr);
 				        			DBUtilities.getInstance().updateColumnStatus("CIType", "ICON", imagePath, childTypeCr);
+				        			DBUtilities.getInstance().updateColumnStatus("CIType", "IMAGEPATH", imagePath, childTypeCr);
 				        			
 										}
 										else
@@ -830,7 +830,7 @@ public final class CITypeUtilsAction extends Action
     					{
     						form.setIsServer("true");
     					}		
-    					String model = (String)DBUtilities.getInstance().getResultObject("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"),componentId,0),"MAPTO");
+    					String model = (String)DBUtilities.getInstance().getResultObject("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"),componentId,0),"MAPTO");
     					form.setWsModel(model);
     					form.setResourceState(resState.toString());
     					Long userID=ServiceDeskUtil.getInstance().getLoggedInUserID(request);

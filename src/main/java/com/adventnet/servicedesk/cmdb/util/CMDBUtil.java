@@ -144,10 +144,10 @@ public class CMDBUtil {
     }
 
     /**
-     * Why the CI type cannot simply be deleted: it is a default type, it has child types, or (with
-     * countCIs) how many of its CIs would go with it. Null when nothing stands in the way.
+     * Why the CI type cannot be deleted: it is a default type or it has child types; else, unless
+     * refusalsOnly, how many of its CIs would go with it. Null when there is nothing to say.
      */
-    public String getDeleteCITypePopUpContent(Long ciTypeId, boolean countCIs) throws DataAccessException {
+    public String getDeleteCITypePopUpContent(Long ciTypeId, boolean refusalsOnly) throws DataAccessException {
         Row ciType = DataAccessUtil.getInstance().get("CIType", equal("CIType", "TYPEID", ciTypeId)).getFirstRow("CIType");
         if (ciType == null) {
             throw new DataAccessException("No CI type with id " + ciTypeId);
@@ -159,7 +159,7 @@ public class CMDBUtil {
         if (DataAccessUtil.getInstance().get("CITypeHierarchy", equal("CITypeHierarchy", "PARENTTYPEID", ciTypeId)).containsTable("CITypeHierarchy")) {
             return name + " has child CI types. Delete or move them first.";
         }
-        if (countCIs) {
+        if (!refusalsOnly) {
             int count = 0;
             Iterator cis = DataAccessUtil.getInstance().get("CI", equal("CI", "CITYPEID", ciTypeId)).getRows("CI");
             for (; cis.hasNext(); cis.next()) {
@@ -173,22 +173,31 @@ public class CMDBUtil {
     }
 
     /**
-     * Deletes the CI type with its hierarchy row, its attribute links and its CIs. The reply's
-     * status is success, or failure with the message why it cannot be deleted (child types). A
-     * default CI type is never deleted: that throws ServiceDeskException.
+     * Deletes the CI type with its hierarchy row, its attribute links and its CIs, with their
+     * relationships (both ways), attribute values and instance attributes. A type that cannot be
+     * deleted (a default type, one with child types) throws ServiceDeskException with the reason.
      */
     public JSONObject deleteCIType(Long ciTypeId) throws Exception {
         JSONObject result = new JSONObject();
-        String reason = getDeleteCITypePopUpContent(ciTypeId, false);
-        if (Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("CIType", equal("CIType", "TYPEID", ciTypeId), "ISDEFAULT"))) {
+        String reason = getDeleteCITypePopUpContent(ciTypeId, true);
+        if (reason != null) {
             throw new ServiceDeskException(reason);
         }
-        if (reason != null) {
-            result.put("status", "failure");
-            result.put("message", reason);
-            return result;
-        }
         ResourcesUtil.getInstance().inTransaction("While deleting CI type " + ciTypeId, () -> {
+            List ciIds = new ArrayList();
+            Iterator cis = DataAccessUtil.getInstance().get("CI", equal("CI", "CITYPEID", ciTypeId)).getRows("CI");
+            while (cis.hasNext()) {
+                ciIds.add(((Row) cis.next()).get("CIID"));
+            }
+            for (String column : new String[]{"CIID", "RELATEDCIID"}) {
+                Iterator relationships = DataAccessUtil.getInstance().get("CIRelationships", new Criteria(Column.getColumn("CIRelationships", column), ciIds.toArray(), 8)).getRows("CIRelationships");
+                while (relationships.hasNext()) {
+                    deleteRelationship((Long) ((Row) relationships.next()).get("RELATIONSHIPID"));
+                }
+            }
+            for (String table : new String[]{"CIAttributeValues", "InstanceAttributes"}) {
+                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(table, "CIID"), ciIds.toArray(), 8));
+            }
             ResourcesUtil.getInstance().delete(equal("CI", "CITYPEID", ciTypeId));
             ResourcesUtil.getInstance().delete(equal("CITypeAttributes", "TYPEID", ciTypeId));
             ResourcesUtil.getInstance().delete(equal("CITypeHierarchy", "TYPEID", ciTypeId));
@@ -257,15 +266,18 @@ public class CMDBUtil {
 
     /** Deletes the relationship with its attributes and their values. */
     public static String delRelAndAtt(Long relID) throws Exception {
-        ResourcesUtil.getInstance().inTransaction("While deleting relationship " + relID, () -> {
-            Iterator links = DataAccessUtil.getInstance().get("RelAttributes", equal("RelAttributes", "RELATIONSHIPID", relID)).getRows("RelAttributes");
-            while (links.hasNext()) {
-                deleteAttributes(relID, (Long) ((Row) links.next()).get("ATTRIBUTEID"), false);
-            }
-            ResourcesUtil.getInstance().delete(equal("RelAttributeValues", "PRIMARYKEYID", relID));
-            ResourcesUtil.getInstance().delete(equal("CIRelationships", "RELATIONSHIPID", relID));
-        });
+        ResourcesUtil.getInstance().inTransaction("While deleting relationship " + relID, () -> deleteRelationship(relID));
         return "Success";
+    }
+
+    /** delRelAndAtt's work, in the caller's transaction. */
+    private static void deleteRelationship(Long relID) throws DataAccessException {
+        Iterator links = DataAccessUtil.getInstance().get("RelAttributes", equal("RelAttributes", "RELATIONSHIPID", relID)).getRows("RelAttributes");
+        while (links.hasNext()) {
+            deleteAttributes(relID, (Long) ((Row) links.next()).get("ATTRIBUTEID"), false);
+        }
+        ResourcesUtil.getInstance().delete(equal("RelAttributeValues", "PRIMARYKEYID", relID));
+        ResourcesUtil.getInstance().delete(equal("CIRelationships", "RELATIONSHIPID", relID));
     }
 
     /**

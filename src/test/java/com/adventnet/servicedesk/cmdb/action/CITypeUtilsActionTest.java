@@ -95,6 +95,8 @@ class CITypeUtilsActionTest extends ActionTestSupport {
         assertEquals("<result><STATUS></STATUS></result>", call("from", "updateParentType", "ciTypeID", "631", "parentID", "-1"));
         assertEquals(0L, value("SELECT COUNT(*) FROM CITypeHierarchy WHERE TYPEID = 631"));
         assertNull(value("SELECT MAPTO FROM CIType WHERE TYPEID = 631"));
+        assertEquals("<result><STATUS>Failed</STATUS></result>", call("from", "delCIType", "ciTypeID", "631"));
+        assertEquals(1L, value("SELECT COUNT(*) FROM CIType WHERE TYPEID = 631"));
         assertEquals("<result><STATUS>Success</STATUS></result>", call("from", "delCIType", "ciTypeID", "632"));
         assertEquals(0L, value("SELECT COUNT(*) FROM CIType WHERE TYPEID = 632"));
         assertEquals("<result><STATUS>Failed</STATUS></result>", call("from", "delCIType", "ciTypeID", "2"));
@@ -133,7 +135,8 @@ class CITypeUtilsActionTest extends ActionTestSupport {
         assertTrue(image.matches("citype_[-0-9a-f]{36}_icon\\.png"), image);
         assertTrue(Files.exists(images.resolve(image)));
         assertFalse(Files.exists(images.resolve("old.png")));
-        assertEquals(image + " " + image + " " + image + " own.png", value("SELECT (SELECT ICON FROM CIType WHERE TYPEID = 641) || ' ' || LISTAGG(IMAGEPATH, ' ') WITHIN GROUP (ORDER BY TYPEID) FROM CIType WHERE TYPEID > 640"));
+        assertEquals(image + " " + image + " own.png " + image + " " + image + " -", value("SELECT LISTAGG(IMAGEPATH, ' ') WITHIN GROUP (ORDER BY TYPEID) || ' '"
+            + " || LISTAGG(COALESCE(ICON, '-'), ' ') WITHIN GROUP (ORDER BY TYPEID) FROM CIType WHERE TYPEID > 640"));
         assertEquals("Upload a PNG, JPEG or GIF image.", uploadIcon("plain text".getBytes(StandardCharsets.UTF_8)).getAttribute("operation_failed"));
     }
 
@@ -146,8 +149,8 @@ class CITypeUtilsActionTest extends ActionTestSupport {
             "CIType_6", "8", "Value_6", "Mail", "relationshipType_6", "1", "CIType_7", "5", "Value_7", "Finance", "relationshipType_7", "2");
         assertEquals("<result><ciIds>[" + value("SELECT LISTAGG(RELATEDCIID, ', ') WITHIN GROUP (ORDER BY RELATIONSHIPID) FROM CIRelationships WHERE CIID = 651")
             + "]</ciIds><message>Success</message></result>", reply);
-        assertEquals("ws-bulk Generic Desktop 2 FALSE, srv-bulk Generic Server 2 TRUE, printer-bulk Laser X 2 -", value("SELECT LISTAGG(r.RESOURCENAME || ' ' || p.COMPONENTNAME || ' '"
-            + " || r.RESOURCESTATEID || ' ' || COALESCE(CAST(s.ISSERVER AS VARCHAR), '-'), ', ') WITHIN GROUP (ORDER BY r.RESOURCEID) FROM Resources r JOIN CI c ON c.CIID = r.CIID"
+        assertEquals("ws-bulk Generic Desktop 2 FALSE Desktop, srv-bulk Generic Server 2 TRUE Rack Server, printer-bulk Laser X 2 - -", value("SELECT LISTAGG(r.RESOURCENAME || ' ' || p.COMPONENTNAME || ' '"
+            + " || r.RESOURCESTATEID || ' ' || COALESCE(CAST(s.ISSERVER AS VARCHAR), '-') || ' ' || COALESCE(s.MODEL, '-'), ', ') WITHIN GROUP (ORDER BY r.RESOURCEID) FROM Resources r JOIN CI c ON c.CIID = r.CIID"
             + " JOIN ComponentDefinition p ON p.COMPONENTID = r.COMPONENTID LEFT JOIN SystemInfo s ON s.WORKSTATIONID = r.RESOURCEID WHERE c.CINAME LIKE '%-bulk'"));
         Long laser = (Long) value("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTNAME = 'Laser X' AND COMPONENTTYPEID = 3");
         assertEquals("product add", value("SELECT MODULE || ' ' || OPERATION FROM AdminAuditHistory WHERE ENTITYID = ?", laser));

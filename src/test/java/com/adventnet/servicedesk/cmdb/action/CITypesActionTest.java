@@ -88,16 +88,21 @@ class CITypesActionTest extends ActionTestSupport {
 
     @Test
     void deleteConfirmsOrSaysWhyAndRemovesTheTypeWithItsCIs() throws Exception {
-        sql("INSERT INTO CIType (TYPEID, TYPENAME) VALUES (311, 'Rack'), (312, 'Shelf'), (313, 'Empty');"
-            + "INSERT INTO CITypeHierarchy VALUES (311, 1), (312, 311), (313, 1); INSERT INTO CITypeAttributes VALUES (312, 1, 1);"
-            + "INSERT INTO CI (CINAME, CITYPEID) VALUES ('shelf-1', 312), ('shelf-2', 312)");
+        sql("INSERT INTO CIType (TYPEID, TYPENAME) VALUES (311, 'Rack'), (312, 'Shelf');"
+            + "INSERT INTO CITypeHierarchy VALUES (311, 1), (312, 311); INSERT INTO CITypeAttributes VALUES (312, 1, 1);"
+            + "INSERT INTO CI (CIID, CINAME, CITYPEID) VALUES (321, 'shelf-1', 312), (322, 'shelf-2', 312), (323, 'hub', 1);"
+            + "INSERT INTO CIRelationships (RELATIONSHIPID, CIID, RELATEDCIID) VALUES (331, 321, 323), (332, 323, 322), (333, 323, 323);"
+            + "INSERT INTO RelAttributes VALUES (331, 2), (333, 2); INSERT INTO RelAttributeValues VALUES (331, 2, 'x'), (333, 2, 'y');"
+            + "INSERT INTO CIAttributeValues VALUES (321, 1, 'v'); INSERT INTO InstanceAttributes (CIID) VALUES (322)");
         assertEquals("Workstation is a default CI type and cannot be deleted.", types("GET", "administrator", ADMIN, "mode", "deleteCITypePopup", "ciTypeId", "2").getAttribute("body"));
-        assertEquals("2 CI(s) of the type Shelf will be deleted with it.", types("GET", "administrator", ADMIN, "mode", "deleteCITypePopup", "ciTypeId", "312").getAttribute("body"));
-        assertEquals("/jsp/DeleteCIType.jsp", types("GET", "administrator", ADMIN, "mode", "deleteCITypePopup", "ciTypeId", "313").getAttribute("forward"));
-        assertEquals("{\"message\":\"Rack has child CI types. Delete or move them first.\",\"status\":\"failure\"}",
-            types("POST", "administrator", ADMIN, "mode", "delete", "ciTypeId", "311").getAttribute("body"));
+        assertEquals("/jsp/DeleteCIType.jsp", types("GET", "administrator", ADMIN, "mode", "deleteCITypePopup", "ciTypeId", "312").getAttribute("forward"));
+        assertEquals("/jsp/CITypes.jsp", types("POST", "administrator", ADMIN, "mode", "delete", "ciTypeId", "311").getAttribute("forward"));
+        assertEquals(1L, value("SELECT COUNT(*) FROM CIType WHERE TYPEID = 311"));
         assertTrue(types("POST", "administrator", ADMIN, "mode", "delete", "ciTypeId", "312").getAttribute("body").toString().contains("\"status\":\"success\""));
         assertEquals(0L, value("SELECT (SELECT COUNT(*) FROM CIType WHERE TYPEID = 312) + (SELECT COUNT(*) FROM CITypeHierarchy WHERE TYPEID = 312)"
-            + " + (SELECT COUNT(*) FROM CITypeAttributes WHERE TYPEID = 312) + (SELECT COUNT(*) FROM CI WHERE CITYPEID = 312)"));
+            + " + (SELECT COUNT(*) FROM CITypeAttributes WHERE TYPEID = 312) + (SELECT COUNT(*) FROM CI WHERE CITYPEID = 312)"
+            + " + (SELECT COUNT(*) FROM CIAttributeValues) + (SELECT COUNT(*) FROM InstanceAttributes)"));
+        assertEquals("333:333:333:y", value("SELECT LISTAGG(r.RELATIONSHIPID || ':' || a.RELATIONSHIPID || ':' || v.PRIMARYKEYID || ':' || v.ATTRIBUTEVALUE)"
+            + " FROM CIRelationships r, RelAttributes a, RelAttributeValues v"));
     }
 }
