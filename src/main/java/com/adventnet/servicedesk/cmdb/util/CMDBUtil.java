@@ -193,7 +193,7 @@ public class CMDBUtil {
             for (String column : new String[]{"CIID", "RELATEDCIID"}) {
                 Iterator relationships = DataAccessUtil.getInstance().get("CIRelationships", new Criteria(Column.getColumn("CIRelationships", column), ciIds.toArray(), 8)).getRows("CIRelationships");
                 while (relationships.hasNext()) {
-                    deleteRelationship((Long) ((Row) relationships.next()).get("RELATIONSHIPID"));
+                    delRelAndAtt((Long) ((Row) relationships.next()).get("RELATIONSHIPID"));
                 }
             }
             for (String table : new String[]{"CIAttributeValues", "InstanceAttributes"}) {
@@ -267,18 +267,15 @@ public class CMDBUtil {
 
     /** Deletes the relationship with its attributes and their values. */
     public static String delRelAndAtt(Long relID) throws Exception {
-        ResourcesUtil.getInstance().inTransaction("While deleting relationship " + relID, () -> deleteRelationship(relID));
+        ResourcesUtil.getInstance().inTransaction("While deleting relationship " + relID, () -> {
+            Iterator links = DataAccessUtil.getInstance().get("RelAttributes", equal("RelAttributes", "RELATIONSHIPID", relID)).getRows("RelAttributes");
+            while (links.hasNext()) {
+                deleteAttributes(relID, (Long) ((Row) links.next()).get("ATTRIBUTEID"), false);
+            }
+            ResourcesUtil.getInstance().delete(equal("RelAttributeValues", "PRIMARYKEYID", relID));
+            ResourcesUtil.getInstance().delete(equal("CIRelationships", "RELATIONSHIPID", relID));
+        });
         return "Success";
-    }
-
-    /** delRelAndAtt's work, in the caller's transaction. */
-    private static void deleteRelationship(Long relID) throws DataAccessException {
-        Iterator links = DataAccessUtil.getInstance().get("RelAttributes", equal("RelAttributes", "RELATIONSHIPID", relID)).getRows("RelAttributes");
-        while (links.hasNext()) {
-            deleteAttributes(relID, (Long) ((Row) links.next()).get("ATTRIBUTEID"), false);
-        }
-        ResourcesUtil.getInstance().delete(equal("RelAttributeValues", "PRIMARYKEYID", relID));
-        ResourcesUtil.getInstance().delete(equal("CIRelationships", "RELATIONSHIPID", relID));
     }
 
     /**
