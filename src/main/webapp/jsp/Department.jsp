@@ -6,7 +6,7 @@
 <% DepartmentDefForm deptForm = (DepartmentDefForm) request.getAttribute("DepartmentDefForm");
    String deptId = deptForm == null ? null : deptForm.getDeptId();
    Object ciId = request.getParameter("ciId");
-   if (ciId == null && deptId != null) {
+   if (ciId == null && deptId != null && !"".equals(deptId)) {
        ciId = CMDBUtil.getInstance().getCIIDForDepartment(new Long(deptId));
    }
    JSONArray roles = request.getAttribute("roleDetails") == null ? new JSONArray() : (JSONArray) request.getAttribute("roleDetails");
