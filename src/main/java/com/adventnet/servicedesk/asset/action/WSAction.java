@@ -168,7 +168,7 @@ public class WSAction extends Action{
             			}
             }
         	   catch(Exception e1){
-               	e1.printStackTrace();
+               	throw e1;
                }
            }
            else{

@@ -474,6 +474,7 @@ public final class CITypeUtilsAction extends Action
     		{
     			String attID= request.getParameter("attributeId");
     			String relationShipID= request.getParameter("relationshipId");
+    			String mess="Success";
 				try
 				{
 					if ((attID != null && !"null".equals(attID)) && relationShipID != null)
@@ -485,17 +486,17 @@ public final class CITypeUtilsAction extends Action
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					mess = "Failed";
 				}
    			   	response.setContentType("text/xml");
    			   	response.setCharacterEncoding("UTF-8");
    			   	response.setHeader("Content-disposition", "attachment; filename=UpdateRelAttribute.xml");
    			   	PrintWriter pout = response.getWriter();
    			   	pout.print("<result>");
-   			   	// The status depends only on relationshipId being present. A failed update above
-   			   	// is only logged.
+   			   	// Failed when relationshipId is missing or the update above failed.
    			   	if(relationShipID!=null)
    			   	{
-   			   		pout.print("<STATUS>Success</STATUS>");
+   			   		pout.print("<STATUS>"+mess+"</STATUS>");
    			   		// The id is echoed from the request, hence the XML encoding.
    			   		pout.print("<RELATIONSHIPID>"+XSSEncoder.getInstance().encodeXML(relationShipID)+"</RELATIONSHIPID>");
    			   	}
@@ -643,6 +644,7 @@ public final class CITypeUtilsAction extends Action
 						        		e.printStackTrace();
 						        		ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.common.minattach.message"), false);
 					        			request.setAttribute("failure",ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.common.file.notmoved"));
+					        			return mapping.findForward("goToCITypeAddLogoPage");
 						        	} 
 				        			Long ciTypeIdL = new Long(ciTypeId);
 				        			Criteria ciTypeIdCr = new Criteria( Column.getColumn("CIType", "TYPEID"), ciTypeIdL, 0);
@@ -728,8 +730,8 @@ public final class CITypeUtilsAction extends Action
 				PrintWriter pout = response.getWriter();
 				pout.print("<result>");
 				try{
-					// handleBulkCIAdd catches errors after its first lookup itself. A failing row
-					// stops the loop, and the ids added so far are still reported with Success.
+					// A failing row stops the loop and is reported as failure. The rows added
+					// before it stay.
 					ArrayList ar = handleBulkCIAdd(request);
 					// ArrayList.toString gives a bracketed list such as "[101, 102]".
 					pout.print("<ciIds>"+ar.toString()+"</ciIds>");
@@ -915,6 +917,7 @@ public final class CITypeUtilsAction extends Action
     	catch(Exception e)
     	{
     		e.printStackTrace();
+    		throw e;
     	}
     	return ciIdArr;
     }

@@ -165,6 +165,7 @@ public final class CITypesAction extends Action {
                         mess = "warning";
                     } catch (Exception e) {
                         e.printStackTrace();
+                        request.setAttribute("operation_failed", "FAILURE :The CI Type could not be saved. ");
                         mess = "failure";
                     }
                 }
@@ -175,6 +176,7 @@ public final class CITypesAction extends Action {
                 throw e;
             } catch (Exception e) {
                 e.printStackTrace();
+                request.setAttribute("operation_failed", "FAILURE :The request could not be completed. ");
             }
             return (mapping.findForward("displayListView"));
         }

@@ -180,13 +180,13 @@ public class DepartmentDefAction extends Action
                 }else{
                     CIInfo = CMDBUtil.getInstance().getCITypeAttributes(new Long(ciTypeId),request);
                 }
+                if(CIInfo.size()>0){
                 // Index 0 holds the property vectors, and updateAdditionalAttributes changes them
                 // in place. The vector stored as CIInfoProp therefore already contains the added
                 // Name, Site and Description columns.
                 Vector CIInfoProp = (Vector)CIInfo.get(0); // Property vectors: names, types, field types, mappings, default values...
                 // updating additional fields                
                 updateAdditionalAttributes(request, CIInfoProp,siteID);
-                if(CIInfo.size()>0){
                     request.setAttribute("CIInfoProp", CIInfo);
                 }
         }
@@ -239,8 +239,8 @@ public class DepartmentDefAction extends Action
                     addCatgDO= CMDBUtil.getInstance().handleAddCI(userForm);
                     // roleDetails must look like {"orgroles":[{"role_details":[...]}]}. The first
                     // element's role_details is sent as {"role_associations":[...]}. A parse or
-                    // update failure here only sets message and status and does not roll back, so
-                    // the department stays created.
+                    // update failure here is logged and added as a failure message and does not
+                    // roll back, so the department stays created.
                     if(!ServiceDeskUtil.getInstance().isAssetBuild()){
                         try {
                         String roleObj = userForm.getRoleDetails();
@@ -258,6 +258,8 @@ public class DepartmentDefAction extends Action
                         }catch(Exception e){
                         message="error while parsing JSON";
                         status="400";
+                        logger.log(Level.SEVERE," Exception while updating the department roles : ",e);
+                        ServiceDeskUtil.addFailureMessage(request,message,true);
                         }
                     }
                     
@@ -525,9 +527,9 @@ public class DepartmentDefAction extends Action
             if(!ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "ModifyDept")){
                 return mapping.findForward("AuthError");
             }
-            String departmentID = request.getParameter("deptID");                                 
+            String departmentID = deptId;                                 
             Long deptIdL = null;                     
-            // Without a deptID parameter, the department is found from the CI through
+            // Without a department ID, the department is found from the CI through
             // PortalDepartments.
             if(departmentID==null && ciId!=null){
                 Criteria c = new Criteria(Column.getColumn("PortalDepartments", "CIID"), ciId,0);                
@@ -536,7 +538,7 @@ public class DepartmentDefAction extends Action
                     Row ciRow =dO.getFirstRow("PortalDepartments");
                    deptIdL = (Long)ciRow.get("DEPTID");
                 }
-            }else{
+            }else if(departmentID!=null && !"".equals(departmentID)){
                 deptIdL = new Long(departmentID) ;   
             }
            HashMap hM = new HashMap();

@@ -48,6 +48,7 @@ class WSActionTest extends ActionTestSupport {
     void missingActionAndMissingIdAreReported() throws Exception {
         assertEquals("Invalid action triggered", scan("administrator", ADMIN, "wsId", "101").getAttribute("operation_failed"));
         assertEquals("The workstation id is missing.", scan("administrator", ADMIN, "action", "scan").getAttribute("operation_failed"));
+        assertEquals("General failure while scanning the workstation.", scan("administrator", ADMIN, "action", "scan", "wsId", "ws-one").getAttribute("operation_failed"));
     }
 
     @Test

@@ -46,6 +46,7 @@ class CITypeUtilsActionTest extends ActionTestSupport {
         String port = value("SELECT ATTRIBUTEID FROM Attributes WHERE ATTRIBUTE = 'Port'").toString();
         String protocol = value("SELECT ATTRIBUTEID FROM Attributes WHERE ATTRIBUTE = 'Protocol'").toString();
         assertEquals(success, call("from", "updateRelAttribute", "attributeId", port, "relationshipId", relId, "attributeValue", "8443"));
+        assertEquals(success.replace("Success", "Failed"), call("from", "updateRelAttribute", "attributeId", "", "relationshipId", relId, "attributeValue", "1"));
         assertEquals("Numeric Port=8443, null Protocol=https", value("SELECT LISTAGG(COALESCE(d.DATATYPE, 'null') || ' ' || a.ATTRIBUTE || '=' || v.ATTRIBUTEVALUE, ', ') WITHIN GROUP (ORDER BY a.ATTRIBUTE)"
             + " FROM RelAttributeValues v JOIN Attributes a ON a.ATTRIBUTEID = v.ATTRIBUTEID LEFT JOIN Datatype d ON d.DATATYPEID = a.DATATYPEID WHERE v.PRIMARYKEYID = ?", relId));
 

@@ -84,6 +84,7 @@ class CITypesActionTest extends ActionTestSupport {
         MockHttpServletRequest taken = types("POST", "administrator", ADMIN, "save", "Save", "ciType", "Server", "parentCIType", "1");
         assertEquals("/jsp/CITypes.jsp", taken.getAttribute("forward"));
         assertTrue(taken.getAttribute("operation_failed").toString().contains("CI Type with the same name already exists"));
+        assertTrue(types("POST", "administrator", ADMIN, "save", "Save", "ciType", "Tablet", "parentCIType", "Laptop").getAttribute("operation_failed").toString().contains("could not be saved"));
     }
 
     @Test

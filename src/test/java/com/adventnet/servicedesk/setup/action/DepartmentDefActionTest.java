@@ -99,6 +99,9 @@ class DepartmentDefActionTest extends ActionTestSupport {
         assertEquals("Department Head", ((JSONArray) edit.getAttribute("roleDetails")).getJSONObject(0).getJSONObject("org_role").getString("name"));
         Vector properties = (Vector) ((Vector) edit.getAttribute("CIInfoProp")).get(0);
         assertEquals("Payroll 3", ((Vector) properties.get(5)).get(0) + " " + ((Vector) properties.get(5)).get(2));
+        sql("INSERT INTO DepartmentDefinition (DEPTNAME, SITEID) VALUES ('Without CI', 1)");
+        MockHttpServletRequest withoutCI = department("GET", "administrator", ADMIN, "mode", "edit", "deptID", deptId("Without CI", 1).toString());
+        assertEquals("Without CI", ((DepartmentDefForm) withoutCI.getAttribute("DepartmentDefForm")).getDepartmentName());
     }
 
     @Test
