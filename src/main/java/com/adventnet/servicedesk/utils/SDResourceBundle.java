@@ -13,9 +13,6 @@ public class SDResourceBundle {
     public SDResourceBundle(HttpServletRequest request) {
     }
 
-    public SDResourceBundle(Long userId) {
-    }
-
     public String getString(String key) {
         return bundle.getString(key);
     }

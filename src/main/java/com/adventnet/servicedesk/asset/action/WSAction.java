@@ -147,8 +147,7 @@ public class WSAction extends Action{
             			if(errorString != null){
             				if(errorString.equals("ER_WS_EXCLUDED")){
             					String deviceList = "Excluded Device from Scan now in Asset details page: "+wsName;
-            					DataObject errorLog = null;
-            					errorLog = ResourcesUtil.getInstance().constructDataObject();
+            					DataObject errorLog = ResourcesUtil.getInstance().constructDataObject();
             					errorLog.addRow(AssetUtil.getInstance().getErrorRow(deviceList,"Inventory","-"));
             					ResourcesUtil.getInstance().add(errorLog);
                 				String errMsg = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.asset.listview.excludedDevice.errorMsg");	
@@ -158,8 +157,7 @@ public class WSAction extends Action{
             					// Same log text as the excluded case; only the user message key
             					// differs.
             					String deviceList = "Excluded Device from Scan now in Asset details page: "+wsName;
-            					DataObject errorLog = null;
-            					errorLog = ResourcesUtil.getInstance().constructDataObject();
+            					DataObject errorLog = ResourcesUtil.getInstance().constructDataObject();
             					errorLog.addRow(AssetUtil.getInstance().getErrorRow(deviceList,"Inventory","-"));
             					ResourcesUtil.getInstance().add(errorLog);
                 				String errMsg = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.asset.listview.scanDisabled.excludedDevice.errorMsg");	
@@ -167,9 +165,6 @@ public class WSAction extends Action{
             				}
             			}
             }
-        	   catch(Exception e1){
-               	throw e1;
-               }
            }
            else{
                String message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.inventory.scanWSAction.idMissingMsg");

@@ -90,7 +90,6 @@ public class WSCopyAction extends Action {
                 }
                 catch(ServiceDeskException se){
                 	logger.log(Level.SEVERE, "Exception occurred.", se);
-    				Hashtable ht = new Hashtable();
 					String message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.inventory.nodeDisAction.licViolation");
 					ServiceDeskUtil.addFailureMessage(request, message, false);
                  }

@@ -56,7 +56,6 @@ import org.json.JSONObject;
  */
 public final class CITypeUtilsAction extends Action
 {
-	private static final int BUF_LEN = 1024;
 	private Logger logger =Logger.getLogger(CITypeUtilsAction.class.getName());
 	
 	/**
@@ -88,9 +87,7 @@ public final class CITypeUtilsAction extends Action
     		// So does any exception that escapes a branch.
     		if ("addAttribute".equals(from))
     		{
-    			Long relationShipID=null;
-    			CMDBUtil.getInstance();
-    			relationShipID = CMDBUtil.handleRelationShip(request);
+    			Long relationShipID = CMDBUtil.handleRelationShip(request);
     			// Each XML branch sends a <result> element with a STATUS child, as a download
     			// under a fixed file name.
     			response.setContentType("text/xml");
@@ -124,7 +121,6 @@ public final class CITypeUtilsAction extends Action
     			Long relID = new Long(request.getParameter("relID"));
 				try 
 				{
-					CMDBUtil.getInstance();
 					mess = CMDBUtil.delRelAndAtt(relID);
 				}
 				catch (Exception e) 
@@ -155,7 +151,6 @@ public final class CITypeUtilsAction extends Action
 					// empty. Attributes deleted before a failing id stay deleted.
 					for(int i=0;i<attIds.length;i++)
 					{
-					CMDBUtil.getInstance();
 					CMDBUtil.deleteAttributes(relID,new Long(attIds[i]),false);
 					// Set after each deletion, so "Failed" from a later id replaces it.
 					mess = "Success";
@@ -321,7 +316,6 @@ public final class CITypeUtilsAction extends Action
 							// gets 2, 13 gets 3 and 14 gets 5.
 							index = (right * 2) - 1;
 							logger.log(Level.INFO,"the indexL="+index);
-							CMDBUtil.getInstance();
 							CMDBUtil.updateCITypeAttIndex(new Long(indexSet[0]), new Integer(index));
 							right++;
 						}
@@ -329,7 +323,6 @@ public final class CITypeUtilsAction extends Action
 						{
 							index = left * 2;
 							logger.log(Level.INFO,"the indexR="+index);
-							CMDBUtil.getInstance();
 							CMDBUtil.updateCITypeAttIndex(new Long(indexSet[0]), new Integer(index));
 							left++;
 						}
@@ -363,7 +356,6 @@ public final class CITypeUtilsAction extends Action
 					// reports Failed.
 					if(!"null".equalsIgnoreCase(ciTypeID))
 					{
-					CMDBUtil.getInstance();
 					CMDBUtil.deleteAttributes(new Long(ciTypeID),new Long(attID),true);
 					}
 				}
@@ -385,7 +377,6 @@ public final class CITypeUtilsAction extends Action
     			String attID= request.getParameter("attID");
     			logger.log(Level.INFO,"=attID="+attID);
     			JSONObject jsonObj = new JSONObject();
-    			CMDBUtil.getInstance();
     			// Read before the try, so a bad attID escapes to the outer catch with nothing
     			// written.
     			DataObject daob=CMDBUtil.getAttributeDO(new Long(attID));
@@ -453,11 +444,9 @@ public final class CITypeUtilsAction extends Action
     		   PrintWriter pout = response.getWriter();
     		   String ciTypeId = request.getParameter("ciTypeId");
     		   logger.log(Level.INFO,"=ciTypeId="+ciTypeId);
-    		   ArrayList<String> ar=new ArrayList<String>();
     		   String mess="";
     		   try
     		   {
-    			   CMDBUtil.getInstance();
     			   CMDBUtil.addSysAtt(request);
     			   mess="Success";
     		   }
@@ -479,7 +468,6 @@ public final class CITypeUtilsAction extends Action
 				{
 					if ((attID != null && !"null".equals(attID)) && relationShipID != null)
 					{
-						CMDBUtil.getInstance();
 						CMDBUtil.updateRelAttribute(request,new Long(attID),new Long(relationShipID));
 					}
 			    }
@@ -535,7 +523,6 @@ public final class CITypeUtilsAction extends Action
 	        			    {
 	        					String ciTypeId = ciUtilsForm.getCiTypeId();
 	        					String fileName="";
-	        					CMDBUtil.getInstance();
 	        					DataObject ciTypesDO = CMDBUtil.getAllCITypes();
 	        					Criteria ciTypeCr = new Criteria(Column.getColumn("CIType","TYPEID"), new Long(ciTypeId), 0);
 	        					// A ciTypeId with no matching row gives null here, which ends in
@@ -652,7 +639,6 @@ public final class CITypeUtilsAction extends Action
 				        			DBUtilities.getInstance().updateColumnStatus("CIType", "ICON", imagePath, ciTypeIdCr);
 				        			request.setAttribute("updatedImageName",imagePath);
 				        			//getting all the children of the ciType and applying the image path to the children CITypes
-				        			CMDBUtil.getInstance();
 				        			Vector childVec = CMDBUtil.getChildCITypeIds(ciTypeIdL,null); 
 				        			Criteria childTypeCr = new Criteria( Column.getColumn("CIType", "TYPEID"), childVec.toArray(), 8);
 				        			// Children that already have their own IMAGEPATH keep it.
@@ -777,7 +763,6 @@ public final class CITypeUtilsAction extends Action
     				ar.add(rowId[1]);
     			}
     		}
-    		Vector<Object> ciIds = new Vector<Object>();
     		for(int i=0;i<ar.size();i++){
     			String rowId = (String)ar.get(i);
     			String ciTypeId = request.getParameter("CIType_"+rowId);
@@ -835,7 +820,6 @@ public final class CITypeUtilsAction extends Action
     					String model = (String)DBUtilities.getInstance().getResultObject("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"),componentId,0),"MAPTO");
     					form.setWsModel(model);
     					form.setResourceState(resState.toString());
-    					Long userID=ServiceDeskUtil.getInstance().getLoggedInUserID(request);
     					daob = CMDBUtil.getInstance().handleAddCI(form);
     				}
     				else
@@ -847,7 +831,6 @@ public final class CITypeUtilsAction extends Action
     					form.setCiTypeId(ciTypeId);
     					form.setCiName(ciName);
     					form.setResourceState(resState.toString());
-    					Long userID=ServiceDeskUtil.getInstance().getLoggedInUserID(request);
     					daob = CMDBUtil.getInstance().handleAddCI(form);
     				}
     			}

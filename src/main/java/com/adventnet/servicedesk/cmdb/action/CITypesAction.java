@@ -60,7 +60,6 @@ public final class CITypesAction extends Action {
             if (ServiceDeskUtil.isMSPLicense()) {
                     request.setAttribute("siteMandatoryFields", "#--#" + CMDBUtil.getInstance().getCITypeId(CMDBUtil.getInstance().getEditedCIType("Department"))+"#--#" + CMDBUtil.getInstance().getCITypeId(CMDBUtil.getInstance().getEditedCIType("User"))+"#--#" + CMDBUtil.getInstance().getCITypeId(CMDBUtil.getInstance().getEditedCIType("Support Group"))+"#--#");
                }
-            request.getParameter("action");
             if (!CMDBUtil.getInstance().isCMDBEnabled(request)) {
                 request.setAttribute("technicianAllowed", "false");
                 return (mapping.findForward("displayListView"));
@@ -145,7 +144,6 @@ public final class CITypesAction extends Action {
                     return (mapping.findForward(mode));
                 }
                 if (save != null) {
-                    String mess = "Sucess";
                     try {
                         Long ciTypeId = CMDBUtil.getInstance().saveCIType(ciTypeForm, request);
                         if(ciTypeId!=null){
@@ -162,11 +160,9 @@ public final class CITypesAction extends Action {
                         dae.printStackTrace();
                         request.removeAttribute("operation_success");
                         request.setAttribute("operation_failed", "FAILURE :CI Type with the same name already exists. Please provide a different name. ");
-                        mess = "warning";
                     } catch (Exception e) {
                         e.printStackTrace();
                         request.setAttribute("operation_failed", "FAILURE :The CI Type could not be saved. ");
-                        mess = "failure";
                     }
                 }
                 if ( (mode != null) && (mode.equals("editBaseElement")) ) {

@@ -541,11 +541,10 @@ public class DepartmentDefAction extends Action
             }else if(departmentID!=null && !"".equals(departmentID)){
                 deptIdL = new Long(departmentID) ;   
             }
-           HashMap hM = new HashMap();
             try
             {
                 // A failed read only sets status and message. The edit page is still forwarded.
-                hM = setDepartmentInfoInForm(deptIdL, request,userForm);
+                setDepartmentInfoInForm(deptIdL, request,userForm);
                 status="200";
                 message=ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.inventory.asset.autoassign.successmsg");
                 }
@@ -577,9 +576,8 @@ public class DepartmentDefAction extends Action
                 String pageFor = "department";
                 ActionForward af = mapping.findForward("addDeptUnderCMDB");
                 String path = af.getPath();
-                    Long ciTypeIdL = null;
                     // The type from the CI, when known, replaces the edited Department type.
-                    ciTypeIdL  = CMDBUtil.getInstance().getCITypeId( CMDBUtil.getInstance().getEditedCIType("Department"));
+                    Long ciTypeIdL  = CMDBUtil.getInstance().getCITypeId( CMDBUtil.getInstance().getEditedCIType("Department"));
                     if(ciId!=null){
                             ciTypeIdL  = CMDBUtil.getInstance().getCITypeId(ciId);
                     }
@@ -609,7 +607,6 @@ public class DepartmentDefAction extends Action
                 return mapping.findForward("AuthError");// Permission isn't there.Directly throw the auth err
             }
             String [] deptIDs = request.getParameterValues("deptID");
-            new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
             // In the MDH org-admin branch the posted IDs are department IDs, checked against
             // UserDepartment.DEPTID. In the branch below they are department CI IDs, resolved
             // through PortalDepartments.
@@ -931,7 +928,6 @@ public class DepartmentDefAction extends Action
             }
             if(!ServiceDeskUtil.getInstance().isAssetBuild()){
 
-                JSONObject ipJson=new JSONObject();
                 Long start_index=0L;
                 Boolean hasMoreRows=false;
                 JSONObject search_criteria = new JSONObject();
@@ -944,7 +940,6 @@ public class DepartmentDefAction extends Action
                 list_info.put("start_index",start_index );
                 list_info.put("search_criteria", search_criteria);
                 list_info.put("sort_field","org_role.name");
-                ipJson.put("list_info", list_info);
                 JSONArray associationArray=null;
                 // page through the role associations of the department
                 do{
