@@ -48,7 +48,7 @@ public class WSAction extends Action{
         }
         
         // Tab name for this page
-        String tabName =  (String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.inventory");
+        String tabName =  ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.inventory");
         request.setAttribute("tabName", tabName);
         WSForm userForm = (WSForm) form;
        
@@ -138,7 +138,7 @@ public class WSAction extends Action{
         			   se.setErrorCode(ServiceDeskUtil.getInstance().getAdventNetErrorCode("ER_STATE_SCAN_DISABLED"));
         			   throw se;
         		   }
-                   NodeDiscovery.getInstance().scanDevice(Long.valueOf(Long.parseLong(wsIdStr)), false , null,request,"Scan now");
+                   NodeDiscovery.getInstance().scanDevice(wsId, false , null,request,"Scan now");
             }catch(ServiceDeskException ae){
                 	// The numeric code is mapped back to its name. Only the two codes raised above
                 	// produce a log row and a message; any other code is dropped without a

@@ -36,7 +36,7 @@ public class WSCopyAction extends Action {
             return mapping.findForward("AuthError");
         }
         // Tab name for this page
-        String tabName =  (String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.inventory");
+        String tabName =  ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.inventory");
         request.setAttribute("tabName", tabName);
         WSCopyForm userForm = (WSCopyForm) form;
 

@@ -24,7 +24,7 @@ import org.apache.struts.action.ActionMapping;
 
 public class AddInstanceAttributeAction extends Action {
     
-    private Logger logger = Logger.getLogger(com.adventnet.servicedesk.cmdb.action.AddInstanceAttributeAction.class.getName());
+    private Logger logger = Logger.getLogger(AddInstanceAttributeAction.class.getName());
     
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
         AddInstanceAttributeForm sForm = (AddInstanceAttributeForm) form;
@@ -57,7 +57,7 @@ public class AddInstanceAttributeAction extends Action {
             }
             sForm.setCiId(ciIdStr);
             String tableName = "CI";
-            Criteria ciCr = new Criteria(Column.getColumn(tableName, "CIID"), new Long(ciId.longValue()), 0);
+            Criteria ciCr = new Criteria(Column.getColumn(tableName, "CIID"), ciId, 0);
             String ciName = (String) DBUtilities.getInstance().getResultObject(tableName, ciCr, "CINAME");
             request.setAttribute("ciName", ciName);
             sForm.setCiName(ciName);

@@ -14,7 +14,7 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
 public final class CIRelationshipListViewAction extends Action {
-   private Logger logger = Logger.getLogger(com.adventnet.servicedesk.cmdb.action.CIRelationshipListViewAction.class.getName());
+   private Logger logger = Logger.getLogger(CIRelationshipListViewAction.class.getName());
    public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response)
                   throws Exception {
           logger.log(java.util.logging.Level.FINE, "Form passed is : {0}", form);

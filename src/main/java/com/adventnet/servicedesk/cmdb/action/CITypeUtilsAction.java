@@ -388,7 +388,7 @@ public final class CITypeUtilsAction extends Action
     				while (it.hasNext())
     				{
     					Row row=(Row)it.next();
-    					jsonObj.put("attributeID",(Long)row.get("ATTRIBUTEID"));
+    					jsonObj.put("attributeID",row.get("ATTRIBUTEID"));
     					String tempAttName = (String)row.get("ATTRIBUTE");
     					try
 						{
@@ -398,12 +398,12 @@ public final class CITypeUtilsAction extends Action
 						catch (Exception e) {
 						}
     					jsonObj.put("attribute",tempAttName);
-    					jsonObj.put("attDescription", (String)row.get("DESCRIPTION"));
+    					jsonObj.put("attDescription", row.get("DESCRIPTION"));
     					String dataType =(String)DBUtilities.getInstance().getResultObject("Datatype",new Criteria(Column.getColumn("Datatype", "DATATYPEID"),row.get("DATATYPEID"),0),"DATATYPE");
     					jsonObj.put("dataType", dataType);
-    					jsonObj.put("sourceFieldId", (Long)row.get("SOURCEFIELDID"));
+    					jsonObj.put("sourceFieldId", row.get("SOURCEFIELDID"));
     					if(row.get("SOURCEFIELDID") != null){
-    						String sfName = (String)DBUtilities.getInstance().getResultObject("SourceFields",new Criteria(Column.getColumn("SourceFields", "SOURCEFIELDID"),(Long)row.get("SOURCEFIELDID"),0),"DISPLAYNAME");
+    						String sfName = (String)DBUtilities.getInstance().getResultObject("SourceFields",new Criteria(Column.getColumn("SourceFields", "SOURCEFIELDID"),row.get("SOURCEFIELDID"),0),"DISPLAYNAME");
     						try
     						{
     							sfName=bnd.getString(sfName);
@@ -412,10 +412,10 @@ public final class CITypeUtilsAction extends Action
     						}
     						jsonObj.put("sfName", sfName);
     					}
-    					jsonObj.put("typeOfField", (String)row.get("TYPEOFFIELD"));
+    					jsonObj.put("typeOfField", row.get("TYPEOFFIELD"));
     					// Values are listed only for the attribute's own pick-list, not for one
     					// backed by a source field.
-    					if("pick-list".equals((String)row.get("TYPEOFFIELD")) && row.get("SOURCEFIELDID") == null)
+    					if("pick-list".equals(row.get("TYPEOFFIELD")) && row.get("SOURCEFIELDID") == null)
     					{
     						ArrayList ar=new ArrayList();
     						Iterator itr=daob.getRows("PicklistValues");
@@ -583,7 +583,7 @@ public final class CITypeUtilsAction extends Action
 
 				        				// Read from the row loaded before the update, so it still
 				        				// names the previous icon.
-				        				String oldImage = (java.lang.String)ciTypeRow.getString("IMAGEPATH");    	
+				        				String oldImage = ciTypeRow.getString("IMAGEPATH");    	
 				        				// The old file is removed only when oldImage is set and
 				        				// isUniqueImage holds for it.
 				        				if (oldImage != null && CMDBUtil.getInstance().isUniqueImage(oldImage) )
@@ -604,7 +604,7 @@ public final class CITypeUtilsAction extends Action
 												}
 				        				}
 
-				        				String oldIconDefault = (java.lang.String)ciTypeRow.getString("ICON");
+				        				String oldIconDefault = ciTypeRow.getString("ICON");
 		                                // ICON is removed separately only when it names a
 		                                // different file than IMAGEPATH, so the same file is not
 		                                // deleted twice.

@@ -32,7 +32,7 @@ import org.apache.struts.action.ActionMapping;
 import org.json.JSONObject;
 
 public final class CITypesAction extends Action {
-   private Logger logger = Logger.getLogger(com.adventnet.servicedesk.cmdb.action.CITypesAction.class.getName());
+   private Logger logger = Logger.getLogger(CITypesAction.class.getName());
         // ---------------------------------------------------------
         // Public Methods
         // ---------------------------------------------------------
@@ -82,7 +82,7 @@ public final class CITypesAction extends Action {
                 if (mode != null)
                 {
                     if (("addNew".equals(mode)) || ("edit".equals(mode))) {
-                        Long ciTypeID = new Long((String) request.getParameter("ciTypeID"));
+                        Long ciTypeID = new Long(request.getParameter("ciTypeID"));
                         updateForm(ciTypeForm, ciTypeID, request);
                     }
                     if("deleteCITypePopup".equals(mode))
@@ -215,7 +215,7 @@ public final class CITypesAction extends Action {
             Map productTypes = AssetUtil.getInstance().getProductTypesForCMDB("IT", "Asset");
             productTypes.put("User", CMDBUtil.getInstance().getEditedCIType("User"));
             productTypes.put("SupportGroup", CMDBUtil.getInstance().getEditedCIType("Support Group"));
-            com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getAsArrayList(productTypes, request, "ProductTypes");
+            ServiceDeskUtil.getInstance().getAsArrayList(productTypes, request, "ProductTypes");
         }
 
         private void setParentCITypes(HttpServletRequest request) throws Exception {

@@ -428,7 +428,7 @@ public class DepartmentDefAction extends Action
                 DataObject depDO = CMDBUtil.getInstance().getDepartmentDetails(new Long(deptId), request);
                 if(depDO.containsTable("DepartmentDefinition"))
                 {
-                    request.setAttribute("departmentName",(String)depDO.getFirstValue("DepartmentDefinition","DEPTNAME"));
+                    request.setAttribute("departmentName",depDO.getFirstValue("DepartmentDefinition","DEPTNAME"));
                 }
                 
                 HashMap dataMap = CMDBUtil.getInstance().getCIAttributeValuesAsHashMap(request);
@@ -904,7 +904,7 @@ public class DepartmentDefAction extends Action
                     userForm.setDescription("");
                     deptHM.put("DESCRIPTION", "");
                 }
-                if((Long)depDO.getFirstValue("DepartmentDefinition", "SITEID")!=null)
+                if(depDO.getFirstValue("DepartmentDefinition", "SITEID")!=null)
                 {
                     deptHM.put("SITE", ((Long)depDO.getFirstValue("DepartmentDefinition", "SITEID")).toString());
                     Long siteId = (Long)depDO.getFirstValue("DepartmentDefinition", "SITEID");
@@ -924,7 +924,7 @@ public class DepartmentDefAction extends Action
                     request.setAttribute("isDeleted","true");
                     userForm.setIsDeleted("true");
                 }
-                request.setAttribute("departmentName",(String)depDO.getFirstValue("DepartmentDefinition","DEPTNAME"));
+                request.setAttribute("departmentName",depDO.getFirstValue("DepartmentDefinition","DEPTNAME"));
             }
             if(!ServiceDeskUtil.getInstance().isAssetBuild()){
 

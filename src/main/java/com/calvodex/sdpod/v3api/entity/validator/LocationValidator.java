@@ -45,7 +45,7 @@ public class LocationValidator extends DefaultEntityValidator{
             this.ValidateLocation(locs[0]);
         }
         else if(request.operation.equals(EntityOperation.UPDATE) && fieldDiff.containsKey("name")){
-            String[] locs = fieldDiff.get("name").getNewValue().toString().toString().split("\\.");
+            String[] locs = fieldDiff.get("name").getNewValue().toString().split("\\.");
             this.ValidateLocation(locs[0]);
         }
         // Top-level updates only; sub-requests skip this. Disabling is refused when the app's
