@@ -32,7 +32,7 @@ public class AddInstanceAttributeAction extends Action {
         String actionStr = request.getParameter("action");
         Long ciId = null;
         Long ciType=null;
-        Long ciTypeId=null;
+        Long accountCITypeId=null;
         if ( (actionStr != null) && ( ("view_instance_attribute".equals(actionStr)) || ("save_instance_attribute".equals(actionStr))) ) {
             actionStr = null;
         }
@@ -44,8 +44,8 @@ public class AddInstanceAttributeAction extends Action {
             ciType=(Long)DBUtilities.getInstance().getResultObject(tableName, accCIType, "CITYPEID");
             tableName = "CIType";
             Criteria accCITypeName = new Criteria(Column.getColumn(tableName, "TYPENAME"), "Account", 0);
-            ciTypeId = (Long) DBUtilities.getInstance().getResultObject(tableName, accCITypeName, "TYPEID");
-            if((ciType!= null && ciType.equals(ciTypeId) && (!ServiceDeskUtil.getInstance().isTechnician())) || (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && (!(ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountAdmin") && CMDBUtil.getInstance().isCMDBEnabled(request) && (MSPFactory.getAccountUtil().isUserAuthorizedForAccount(String.valueOf(MSPFactory.getMSPCMDBUtil().getAccountForCI(new Long(ciIdStr))))))))) {
+            accountCITypeId = (Long) DBUtilities.getInstance().getResultObject(tableName, accCITypeName, "TYPEID");
+            if((ciType!= null && ciType.equals(accountCITypeId) && (!ServiceDeskUtil.getInstance().isTechnician())) || (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && (!(ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountAdmin") && CMDBUtil.getInstance().isCMDBEnabled(request) && (MSPFactory.getAccountUtil().isUserAuthorizedForAccount(String.valueOf(MSPFactory.getMSPCMDBUtil().getAccountForCI(new Long(ciIdStr))))))))) {
                     return mapping.findForward("AuthError");
                 }
                 String fromAccTab=request.getParameter("fromAccTab");

@@ -301,8 +301,8 @@ public final class CITypeUtilsAction extends Action
 				try 
 				{
 					String[] citypeAttSet = set.split(",");
-					int right=1;
 					int left=1;
+					int right=1;
 					int index=1;
 					for(int i=0; i<citypeAttSet.length; i++) 
 					{
@@ -314,17 +314,17 @@ public final class CITypeUtilsAction extends Action
 							// ones, each from its own counter, so the two columns interleave in
 							// one sequence. For "11:1,12:2,13:1,14:1", attribute 11 gets 1, 12
 							// gets 2, 13 gets 3 and 14 gets 5.
-							index = (right * 2) - 1;
+							index = (left * 2) - 1;
 							logger.log(Level.INFO,"the indexL="+index);
 							CMDBUtil.updateCITypeAttIndex(new Long(indexSet[0]), new Integer(index));
-							right++;
+							left++;
 						}
 						else if(indexSet[1].equals("2"))
 						{
-							index = left * 2;
+							index = right * 2;
 							logger.log(Level.INFO,"the indexR="+index);
 							CMDBUtil.updateCITypeAttIndex(new Long(indexSet[0]), new Integer(index));
-							left++;
+							right++;
 						}
 					}
 				}
@@ -752,19 +752,19 @@ public final class CITypeUtilsAction extends Action
     	Long resState = (Long) DBUtilities.getInstance().getResultObject("ResourceState", new Criteria(Column.getColumn("ResourceState", "STATEDESC"), "In Store", 0), "RESOURCESTATEID");
     	try
     	{
-    		ArrayList ar = new ArrayList();
+    		ArrayList rowIds = new ArrayList();
     		Iterator it = map.keySet().iterator();
     		while(it.hasNext()){
     			String formElementName = (String)it.next();
     			// The row id is the text after the first underscore, so CIType_3 yields "3". Rows
     			// follow parameter map order.
     			if(formElementName.indexOf("CIType_") != -1){
-    				String[] rowId = formElementName.split("_");
-    				ar.add(rowId[1]);
+    				String[] nameParts = formElementName.split("_");
+    				rowIds.add(nameParts[1]);
     			}
     		}
-    		for(int i=0;i<ar.size();i++){
-    			String rowId = (String)ar.get(i);
+    		for(int i=0;i<rowIds.size();i++){
+    			String rowId = (String)rowIds.get(i);
     			String ciTypeId = request.getParameter("CIType_"+rowId);
     			// ciId is the same for every row, so all new CIs are related to that one CI.
     			String ciId = request.getParameter("ciId");
@@ -885,12 +885,12 @@ public final class CITypeUtilsAction extends Action
     			// without one are neither related nor returned.
     			if (daob.containsTable("CI"))
     			{
-    				Row ciTypeRow = daob.getFirstRow("CI");
-    				Long ciIdLong = (Long)ciTypeRow.get("CIID");
+    				Row ciRow = daob.getFirstRow("CI");
+    				Long ciIdLong = (Long)ciRow.get("CIID");
     				AddRelationshipForWSForm form = new AddRelationshipForWSForm();
-    				String[] ciIds2 = {ciIdLong.toString()};
-    				form.setCheckbox(ciIds2);
-    				form.setciId(ciId);
+    				String[] ciIds = {ciIdLong.toString()};
+    				form.setCheckbox(ciIds);
+    				form.setCiId(ciId);
     				form.setRelationshipTypeId(relationshipTypeId);
     				CMDBUtil.getInstance().addRelationshipForCI(form);
     				ciIdArr.add(ciIdLong);

@@ -190,10 +190,10 @@ public final class CITypesAction extends Action {
                 cr = cr.and((new Criteria(Column.getColumn("CIType", "ISVISIBLE"), true, 0)));
                 sq.setCriteria(cr);
                 DataObject daob = DataAccessUtil.getInstance().get(sq);
-                Row ctTypeRow = daob.getRow("CIType");
-                ciTypeForm.setCiType((String) ctTypeRow.get("TYPENAME"));
-                if(ctTypeRow.get("DESCRIPTION")!=null){
-                    ciTypeForm.setDescription((String) ctTypeRow.get("DESCRIPTION")); 
+                Row ciTypeRow = daob.getRow("CIType");
+                ciTypeForm.setCiType((String) ciTypeRow.get("TYPENAME"));
+                if(ciTypeRow.get("DESCRIPTION")!=null){
+                    ciTypeForm.setDescription((String) ciTypeRow.get("DESCRIPTION")); 
                 }
                 
                 Criteria citypeHierarchyCri = new Criteria(Column.getColumn("CITypeHierarchy", "TYPEID"), ciTypeID, 0);
@@ -201,11 +201,11 @@ public final class CITypesAction extends Action {
                 	Long parentTypeId = (Long)daob.getRow("CITypeHierarchy", citypeHierarchyCri).get("PARENTTYPEID");
                 	ciTypeForm.setParentCIType(parentTypeId.toString());
                 }
-                if(ctTypeRow.get("MAPTO")!=null)
+                if(ciTypeRow.get("MAPTO")!=null)
                 {
-                    ciTypeForm.setMapTo( (((Long) ctTypeRow.get("MAPTO")).toString()) );
+                    ciTypeForm.setMapTo( (((Long) ciTypeRow.get("MAPTO")).toString()) );
                 }else{
-                    ciTypeForm.setMapTo((String) ctTypeRow.get("OTHERMAPTO") );
+                    ciTypeForm.setMapTo((String) ciTypeRow.get("OTHERMAPTO") );
                 }
                 request.setAttribute("ciTypeID", ciTypeID);
             }

@@ -14,7 +14,7 @@ public class AddRelationshipForWSForm extends ActionForm {
         return ciId;
     }
 
-    public void setciId(String ciId) {
+    public void setCiId(String ciId) {
         this.ciId = ciId;
     }
 

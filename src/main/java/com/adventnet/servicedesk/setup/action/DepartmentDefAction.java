@@ -206,7 +206,7 @@ public class DepartmentDefAction extends Action
                     return mapping.findForward("AuthError");// Permission isn't there.Directly throw the auth err
                     }
                 // Added for Permission Handler  done          
-                DataObject addCatgDO=null;
+                DataObject addDeptDO=null;
                 try{
                     Long siteId=null;
                     String location=userForm.getLocation();
@@ -236,7 +236,7 @@ public class DepartmentDefAction extends Action
                     ArrayList ciIds = new ArrayList();
                     // The returned DataObject supplies the new DEPTID, DEPTNAME and CI row used by
                     // the role update, the reference-site copy and the redirect.
-                    addCatgDO= CMDBUtil.getInstance().handleAddCI(userForm);
+                    addDeptDO= CMDBUtil.getInstance().handleAddCI(userForm);
                     // roleDetails must look like {"orgroles":[{"role_details":[...]}]}. The first
                     // element's role_details is sent as {"role_associations":[...]}. A parse or
                     // update failure here is logged and added as a failure message and does not
@@ -245,7 +245,7 @@ public class DepartmentDefAction extends Action
                         try {
                         String roleObj = userForm.getRoleDetails();
                         JSONObject roleJson = new JSONObject(roleObj);
-                        Long itemID   = (Long)addCatgDO.getFirstValue("DepartmentDefinition","DEPTID");
+                        Long itemID   = (Long)addDeptDO.getFirstValue("DepartmentDefinition","DEPTID");
                         JSONArray inputArr=roleJson.getJSONArray("orgroles");
                         if(inputArr.length()<=0)
                         {
@@ -297,11 +297,11 @@ public class DepartmentDefAction extends Action
                         }
                         // Reference-site copies are matched by the new department's name, and the
                         // CI IDs created in the loop are passed along with it.
-                        Criteria crit1 = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"),addCatgDO.getFirstValue("DepartmentDefinition","DEPTNAME"),0);
-                        AdminOperationalUtil.getInstance().addConfigToReferedSites(addCatgDO, "Department", crit1, ciIds);
+                        Criteria crit1 = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"),addDeptDO.getFirstValue("DepartmentDefinition","DEPTNAME"),0);
+                        AdminOperationalUtil.getInstance().addConfigToReferedSites(addDeptDO, "Department", crit1, ciIds);
                     }
                     
-                    logger.exiting("DepartmentDefAction", "addDepartmentInfo",addCatgDO);
+                    logger.exiting("DepartmentDefAction", "addDepartmentInfo",addDeptDO);
                     
                     ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Department", "Adding department : "+userForm.getDepartmentName(), "", 2 , 1);
                    
@@ -351,9 +351,9 @@ public class DepartmentDefAction extends Action
                 if(CMDBUtil.getInstance().isCMDBEnabled(request)){
                     // Only a successful add creates a CI row. A failed add falls through to the
                     // tab-based forward below.
-                    if(addCatgDO!=null && addCatgDO.containsTable("CI")){
-                        Row userRow = addCatgDO.getFirstRow("CI");
-                        ciId = (Long)userRow.get("CIID");
+                    if(addDeptDO!=null && addDeptDO.containsTable("CI")){
+                        Row ciRow = addDeptDO.getFirstRow("CI");
+                        ciId = (Long)ciRow.get("CIID");
                         // Appends with '&' when the forward path already has a query, otherwise
                         // with '?'. For example "/CI.do" becomes
                         // "/CI.do?showAddRelationshipForm=true&ciId=5&fromcmdbadd=add".
@@ -635,10 +635,10 @@ public class DepartmentDefAction extends Action
                 ArrayList notifyDepts= new ArrayList();
                 for(int i=0;i<deptToDelete.size();i++){
                     message = CMDBUtil.getInstance().deleteDept(deptToDelete.get(i),request);
-                    Long failedDeptId = deptToDelete.get(i);
-                    String deptName = ServiceDeskUtil.getInstance().getDepartmentName(failedDeptId);
+                    Long deptIdToDelete = deptToDelete.get(i);
+                    String deptName = ServiceDeskUtil.getInstance().getDepartmentName(deptIdToDelete);
                     JSONObject dept = new JSONObject();
-                    dept.put("id", failedDeptId);
+                    dept.put("id", deptIdToDelete);
                     dept.put("name", deptName);
                     dept.put("message", message);
                     // A delete message counts as "inactive" when it contains "Exception" after its

@@ -58,13 +58,13 @@ public class CustomWidgetValidator extends DefaultEntityValidator{
                 return false;
             }
         }
-        HashSet<String> var_names = new HashSet<>();
+        HashSet<String> widget_names = new HashSet<>();
 
         
         // A widget with no name fails the same way as a duplicate name.
         for(Object v : new_widgets){
-            JSONObject var = (JSONObject) v;
-            if(var.has("name") && var_names.add(var.getString("name"))){
+            JSONObject widget = (JSONObject) v;
+            if(widget.has("name") && widget_names.add(widget.getString("name"))){
                 continue;
             }
             return false;
